@@ -1,0 +1,94 @@
+/**
+ * A vertically aligned group of sprite lines with an optional header sprite.
+ */
+public final class Actor2
+{
+	int partCount;
+	int frameIndex;
+	int alignment;
+	int posX;
+	int posY;
+	int rowHeight;
+	int type;
+	short[] parts;
+	SpriteSheet styleA;
+	SpriteSheet styleB;
+	boolean selected;
+
+
+	public Actor2(short[] args)
+	{
+		this.type = args[0];
+		this.alignment = args[1];
+		this.partCount = args[2];
+		this.frameIndex = 0;
+		this.styleA = Engine.sheets[0];
+		this.styleB = Engine.sheets[0];
+		// args holds type, alignment and count, then count pairs. The first value of each pair
+		// goes to parts[0..count-1] and the second to parts[count..].
+		this.parts = new short[this.partCount << 1];
+		int i, j, a, b;
+		for (i = 0, j = 3; i < this.partCount; i++, j += 2)
+		{
+			a = args[j];
+			b = args[j + 1];
+			this.parts[i] = (short)a;
+			this.parts[i + this.partCount] = (short)b;
+		}
+		this.rowHeight = this.styleA.getLineHeight();
+	}
+
+
+	/**
+	 * Computes this actor's geometry.
+	 */
+	final void layout(int w, int h)
+	{
+		this.selected = ((Engine.modes[Engine.modeIndex] != 4) && this.type != 0);
+		this.rowHeight = this.selected ? 17 : this.styleA.getLineHeight();
+		this.posX = w;
+		int textHeight = this.rowHeight * this.partCount;
+		if (this.type >= 0)
+		{
+			this.styleB.measureText(Engine.loadSprite(this.type), 0, 0);
+			textHeight += this.rowHeight + SpriteSheet.totalHeight;
+		}
+		// Alignment bit 4 centres the block on h, and bit 8 puts its bottom at h. Otherwise h is
+		// the top.
+		if ((this.alignment & 4) != 0)
+		{
+			h -= textHeight >> 1;
+		}
+		else if ((this.alignment & 8) != 0)
+		{
+			h -= textHeight;
+		}
+		if (this.type >= 0)
+		{
+			// This skips past the header, so posY is the top of the first part row.
+			h += this.rowHeight + SpriteSheet.totalHeight;
+		}
+		this.posY = h;
+	}
+
+
+	/**
+	 * Returns the raw sprite image data given the frame of the sprite.
+	 */
+	final byte[] getFrameImage(int frame)
+	{
+		if (this.type == 7)
+		{
+			if (this.parts[frame] == 12)
+			{
+				return Engine.loadSprite(Engine.altA ? 12 : 13);
+			}
+			else if (this.parts[frame] == 14)
+			{
+				return Engine.loadSprite(Engine.altB ? 14 : 15);
+			}
+		}
+		// A negative part id loads the same sprite as its positive value.
+		return Engine.loadSprite(Math.abs(this.parts[frame]));
+	}
+}
