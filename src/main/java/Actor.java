@@ -18,10 +18,10 @@ public final class Actor {
     static final int TYPE_EXPLOSION = 8; // Animation attached to a target actor
 
     /**
-     * mType is one of the TYPE_ constants. Paint and tick ignore an actor while active is 0.
+     * mType is one of the TYPE_ constants. Paint and tick ignore an actor while state is 0.
      */
     int mType;
-    int active;
+    int state;
 
     // Sprite animator (for TYPE_SPRITE)
     Animator sprite;
@@ -41,7 +41,7 @@ public final class Actor {
     // Camera position
     static int cameraX = 0, cameraY = 0;
 
-    boolean hitFlag = false;
+    boolean depthSorted = false;
 
     // Params array (type-specific, from actor definition)
     int[] params;
@@ -69,7 +69,7 @@ public final class Actor {
      * actors.
      */
     static int pathIndex;
-    static int pathDir;
+    static int chaserFacing;
 
     // ================================================================
     // Construction
@@ -77,7 +77,7 @@ public final class Actor {
 
     public Actor(int type, int paramCount) {
         this.mType = type;
-        this.active = 0;
+        this.state = 0;
         params = new int[paramCount];
     }
 
@@ -86,10 +86,10 @@ public final class Actor {
     // ================================================================
 
     final void activate() {
-        active = 1;
+        state = 1;
 
         if (mType == TYPE_SPRITE) {
-            SpriteSheet sheet = Engine.sheets[params[0]];
+            SpriteSheet sheet = Engine.spriteSets[params[0]];
             if (sprite == null) {
                 sprite = new Animator(sheet);
             } else {
@@ -130,15 +130,15 @@ public final class Actor {
     }
 
     final void deactivate() {
-        active = 0;
+        state = 0;
     }
 
     // ================================================================
     // Tick — update actor state
     // ================================================================
 
-    final void tick() {
-        if (active == 0) return;
+    final void update() {
+        if (state == 0) return;
 
         // Advance position movers — interpolate x/y when move is active
         if (xMover != null && !xMover.active) x = stepMover(xMover);
@@ -175,8 +175,8 @@ public final class Actor {
                             effect.offsetY = Engine.randomRange(-effect.rangeY, effect.rangeY);
                         } else {
                             // Random offset within a range that shrinks over the lifetime
-                            int rx = Engine.mapRange(effect.rangeX, 0, effect.elapsed, 0, effect.mode);
-                            int ry = Engine.mapRange(effect.rangeY, 0, effect.elapsed, 0, effect.mode);
+                            int rx = Engine.interpolate(effect.rangeX, 0, effect.elapsed, 0, effect.mode);
+                            int ry = Engine.interpolate(effect.rangeY, 0, effect.elapsed, 0, effect.mode);
                             effect.offsetX = Engine.randomRange(-rx, rx);
                             effect.offsetY = Engine.randomRange(-ry, ry);
                         }
@@ -185,8 +185,8 @@ public final class Actor {
                 }
                 case 2: {
                     // Offset converges from the full range to zero
-                    effect.offsetX = Engine.mapRange(effect.rangeX, 0, effect.elapsed, 0, effect.mode);
-                    effect.offsetY = Engine.mapRange(effect.rangeY, 0, effect.elapsed, 0, effect.mode);
+                    effect.offsetX = Engine.interpolate(effect.rangeX, 0, effect.elapsed, 0, effect.mode);
+                    effect.offsetY = Engine.interpolate(effect.rangeY, 0, effect.elapsed, 0, effect.mode);
                     break;
                 }
                 case 3: case 4: {
@@ -199,8 +199,8 @@ public final class Actor {
                             halfW = effect.rangeX;
                             halfH = effect.rangeY;
                         } else {
-                            halfW = Engine.mapRange(effect.rangeX, 0, effect.elapsed, 0, effect.mode);
-                            halfH = Engine.mapRange(effect.rangeY, 0, effect.elapsed, 0, effect.mode);
+                            halfW = Engine.interpolate(effect.rangeX, 0, effect.elapsed, 0, effect.mode);
+                            halfH = Engine.interpolate(effect.rangeY, 0, effect.elapsed, 0, effect.mode);
                         }
                         // An offset of 0 only occurs before the first swing, so it starts toward
                         // the positive edge.
@@ -235,7 +235,7 @@ public final class Actor {
                     // Confirm while the shown page is complete (flipped) moves on by params[6]
                     // lines and restarts the reveal at 0. offsetX is capped at pixelData[0], the
                     // line total used as the end marker.
-                    if ((Engine.pressed & 0x4020) != 0
+                    if ((Engine.keysPressed & 0x4020) != 0
                             && animator.flipped
                             && params[6] > 0
                             && animator.offsetX < animator.pixelData[0]) {
@@ -265,10 +265,10 @@ public final class Actor {
                 // params[0]==0 maps the fill from params[5] down to 0 over the duration; any other
                 // value maps it from 0 up to params[5].
                 if (params[0] == 0) {
-                    bar.animIndex = Engine.mapRange(params[5], 0,
+                    bar.animIndex = Engine.interpolate(params[5], 0,
                             bar.animTimer, 0, params[1]);
                 } else {
-                    bar.animIndex = Engine.mapRange(0, params[5],
+                    bar.animIndex = Engine.interpolate(0, params[5],
                             bar.animTimer, 0, params[1]);
                 }
                 break;
@@ -282,7 +282,7 @@ public final class Actor {
             case TYPE_CAMERA:
                 if (!isMoving()) {
                     // Track target actor if param0 is set
-                    Actor target = (params[0] != 0xFFF) ? Engine.actorGrid[(params[0] >> 8) & 0xFF][params[0] & 0xFF] : null;
+                    Actor target = (params[0] != 0xFFF) ? Engine.actors[(params[0] >> 8) & 0xFF][params[0] & 0xFF] : null;
                     if (target != null) {
                         // Camera position that centres the target
                         int tx = target.x - 120;
@@ -303,8 +303,8 @@ public final class Actor {
                         int sd = 20; // slowdown threshold
                         // Full speed is 12 per tick. Within 20 units of the goal the step scales
                         // down linearly; for example, dx=10 gives mapRange(0,12,10,0,20) = 6.
-                        if (dx < sd) incrementX = Engine.mapRange(0, 12, dx, 0, sd);
-                        if (dy < sd) incrementY = Engine.mapRange(0, 12, dy, 0, sd);
+                        if (dx < sd) incrementX = Engine.interpolate(0, 12, dx, 0, sd);
+                        if (dy < sd) incrementY = Engine.interpolate(0, 12, dy, 0, sd);
 
                         // Equalize steps
                         if (dx > 0 && dy > 0) {
@@ -353,30 +353,30 @@ public final class Actor {
                 break;
 
             case TYPE_TERRAIN: {
-                terrain.align(x, y);
+                terrain.layout(x, y);
                 if (!isMoving()) {
                     // Move selection with up/down, skipping disabled items
                     if (terrain.partCount > 0) {
-                        if ((Engine.pressed & 0x404) != 0) {
+                        if ((Engine.keysPressed & 0x404) != 0) {
                             // The selection wraps around the list and skips entries whose command
                             // is negative, which marks them as disabled.
                             do {
                                 if (terrain.frameIndex <= 0) terrain.frameIndex = terrain.partCount - 1;
                                 else terrain.frameIndex--;
                             } while (terrain.parts[terrain.frameIndex] < 0);
-                            Engine.sendCommand(3, 1, 1);
+                            Engine.playSoundAsync(3, 1, 1);
                         }
-                        if ((Engine.pressed & 0x900) != 0) {
+                        if ((Engine.keysPressed & 0x900) != 0) {
                             do {
                                 if (terrain.frameIndex >= terrain.partCount - 1) {
                                     terrain.frameIndex = 0;
                                 } else terrain.frameIndex++;
                             } while (terrain.parts[terrain.frameIndex] < 0);
-                            Engine.sendCommand(3, 1, 1);
+                            Engine.playSoundAsync(3, 1, 1);
                         }
                         // Confirm selected item
-                        if ((Engine.pressed & 0x4020) != 0
-                                || ((Engine.pressed & 0x20000) != 0 && Engine.inputAction == 16)) {
+                        if ((Engine.keysPressed & 0x4020) != 0
+                                || ((Engine.keysPressed & 0x20000) != 0 && Engine.leftSoftKey == 16)) {
                             int selCmd = terrain.parts[terrain.frameIndex];
                             // parts holds two rows of partCount entries: the item commands come
                             // first, then each item's target step at index + partCount. A negative
@@ -387,73 +387,73 @@ public final class Actor {
                             select:
                             if (selCmd >= 0) {
                                 // Per-list selection behavior
-                                if (terrain.type == 0) Engine.facingFlag = (selCmd == 3);
+                                if (terrain.type == 0) Engine.soundEnabled = (selCmd == 3);
                                 if (terrain.type == 7) {
                                     if (selCmd == 12) {
                                         // The assignment toggles facingFlag first and the test
                                         // then reads the new value. Turning it off moves the
                                         // cursor back; turning it on sends command 0.
-                                        if (!(Engine.facingFlag = !Engine.facingFlag)) {
-                                            Engine.moveCursor(-1);
+                                        if (!(Engine.soundEnabled = !Engine.soundEnabled)) {
+                                            Engine.stopSound(-1);
                                         } else {
-                                            Engine.sendCommand(0, 0, 1);
+                                            Engine.playSoundAsync(0, 0, 1);
                                         }
                                     } else {
-                                        if (Engine.flop = !Engine.flop) {
-                                            Engine.startCooldown(200);
+                                        if (Engine.vibrationEnabled = !Engine.vibrationEnabled) {
+                                            Engine.vibrate(200);
                                         }
                                     }
                                 }
                                 if (terrain.type == 2) {
                                     if (selCmd == 3) {
-                                        Engine.exitRequested = true;
+                                        Engine.quitRequested = true;
                                         break select;
                                     }
-                                    if (Engine.modes[ Engine.modeId] == 4) {
-                                        Engine.setMode(4);
+                                    if (Engine.stateStack[Engine.stackTop] == 4) {
+                                        Engine.openMenu(4);
                                     } else {
-                                        Engine.queueStep(3);
+                                        Engine.gotoLabel(3);
                                     }
                                 }
                                 if (terrain.type == 1) {
                                     if (selCmd == 3) {
-                                        Engine.resetMenu();
+                                        Engine.unloadStage();
                                         Engine.setState(1, false);
-                                        Engine.queueStep(25);
+                                        Engine.gotoLabel(25);
                                     } else {
-                                        Engine.setMode(4);
+                                        Engine.openMenu(4);
                                     }
                                 }
                                 if (selCmd == 10) {
                                     Engine.setState(3, false);
-                                    Engine.postEvent(18, 0xFFFE);
+                                    Engine.setSoftKeys(18, 0xFFFE);
                                 }
                                 // Switch to the item's target step
                                 if (selState >= 0) {
-                                    if (Engine.modes[Engine.modeId] == 4) {
-                                        Engine.setMode(selState);
+                                    if (Engine.stateStack[Engine.stackTop] == 4) {
+                                        Engine.openMenu(selState);
                                     } else {
-                                        Engine.queueStep(selState);
+                                        Engine.gotoLabel(selState);
                                     }
                                 }
                                 if (terrain.type != 7) {
-                                    Engine.sendCommand(4, 1, 1);
+                                    Engine.playSoundAsync(4, 1, 1);
                                 }
                             }
                         }
 
                         // Back key
-                        if ((Engine.pressed & 0x40000) != 0 && Engine.releasedKey == 17) {
-                            if (Engine.modes[Engine.modeId] == 4) {
-                                if (terrain.type == 7) Engine.fireAction();
-                                if (Engine.lastState == Engine.stateCodes[4]) {
+                        if ((Engine.keysPressed & 0x40000) != 0 && Engine.rightSoftKey == 17) {
+                            if (Engine.stateStack[Engine.stackTop] == 4) {
+                                if (terrain.type == 7) Engine.saveSettings();
+                                if (Engine.activeMenu == Engine.storedActors[4]) {
                                     Engine.setState(3, false);
-                                    Engine.postEvent(18, 0xFFFE);
+                                    Engine.setSoftKeys(18, 0xFFFE);
                                 } else {
-                                    Engine.setMode(4);
+                                    Engine.openMenu(4);
                                 }
                             }
-                            Engine.sendCommand(3, 1, 1);
+                            Engine.playSoundAsync(3, 1, 1);
                         }
                     }
                 }
@@ -469,8 +469,8 @@ public final class Actor {
     // Paint
     // ================================================================
 
-    final void paint(Graphics g, boolean camera) {
-        if (active == 0) return;
+    final void draw(Graphics g, boolean camera) {
+        if (state == 0) return;
         // The blink hides the actor for the second half of each window of 2*posY ms. With posY=200
         // and posX=240, 240 % 400 = 240 >= 200, so the actor is hidden this frame.
         if (hasShake() && (shake.posX % (shake.posY << 1) >= shake.posY)) return;
@@ -496,26 +496,26 @@ public final class Actor {
                 break;
 
             case TYPE_BREF: {
-                SpriteSheet sheet = Engine.sheets[params[3]];
-                // Engine.drawOffset is global and is used while the record is read and drawn. It
+                SpriteSheet sheet = Engine.spriteSets[params[3]];
+                // Engine.currentTable is global and is used while the record is read and drawn. It
                 // is set to params[2] only for this call and then restored.
-                int saveZ = Engine.drawOffset;
-                Engine.drawOffset = params[2];
+                int saveZ = Engine.currentTable;
+                Engine.currentTable = params[2];
 
                 sheet.currentPalette = params[4];
 
-                if (sheet.drawWrapped(g, Engine.loadRecord(params[1]),
+                if (sheet.drawWrapped(g, Engine.getText(params[1]),
                         animator.pixelData, drawX, drawY,
                         params[0], animator.offsetY,
                         animator.spriteId, animator.offsetX)) {
                     animator.flipped = true;
                 }
-                Engine.drawOffset = saveZ;
+                Engine.currentTable = saveZ;
                 break;
             }
 
             case TYPE_BAR: {
-                Engine.fillAlpha(g, drawX, drawY,
+                Engine.fillAlphaRect(g, drawX, drawY,
                         params[6], params[7],
                         0xFF000000 | (params[2] << 16) | (params[3] << 8) | params[4],
                         bar.animIndex);
@@ -529,7 +529,7 @@ public final class Actor {
                     g.setColor((params[5] << 24) | (params[2] << 16) | (params[3] << 8) | params[4]);
                     g.fillRect(drawX, drawY, params[0], params[1]);
                 } else {
-                    Engine.fillAlpha(g, drawX, drawY, params[0], params[1],
+                    Engine.fillAlphaRect(g, drawX, drawY, params[0], params[1],
                             0xFF000000 | (params[2] << 16) | (params[3] << 8) | params[4], params[5]);
                 }
                 break;
@@ -537,7 +537,7 @@ public final class Actor {
 
             case TYPE_TILEMAP: {
                 // The world's own grid is not painted by this actor.
-                if (grid != Engine.world.grid) {
+                if (grid != Engine.mapActor.grid) {
                     grid.setScroll(drawX, drawY);
                     grid.paint(g);
                     grid.paintUpperLayers(g);
@@ -550,8 +550,8 @@ public final class Actor {
 
             case TYPE_SELECTOR: {
                 // Marker drawn at the target actor's position
-                Actor target = Engine.actorGrid[(params[0] >> 8) & 0xFF][params[0] & 0xFF];
-                Engine.sheets[2].drawTiles(g, 10, target.x - cameraX, target.y - cameraY, 0);
+                Actor target = Engine.actors[(params[0] >> 8) & 0xFF][params[0] & 0xFF];
+                Engine.spriteSets[2].drawTiles(g, 10, target.x - cameraX, target.y - cameraY, 0);
                 break;
             }
 
@@ -561,7 +561,7 @@ public final class Actor {
                     params[1] = 0;
                     params[2] = 0;
                     sprite.start(12, false);
-                    active = 0;
+                    state = 0;
                     break;
                 }
                 // Advance timer, switch to animation 13 when it runs out
@@ -574,7 +574,7 @@ public final class Actor {
                     sprite.start(13, false);
                 }
                 // Track target position, add y offset
-                Actor target = Engine.actorGrid[(params[0] >> 8) & 0xFF][params[0] & 0xFF];
+                Actor target = Engine.actors[(params[0] >> 8) & 0xFF][params[0] & 0xFF];
                 // This type animates inside paint(). tick() has no case for it, so an unpainted
                 // explosion does not advance.
                 sprite.update();
@@ -593,7 +593,7 @@ public final class Actor {
                 // List header label
                 if (terrain.type >= 0) {
                     terrain.styleB.currentPalette = 1;
-                    terrain.styleB.drawTextBox(g, Engine.loadRecord(terrain.type),
+                    terrain.styleB.drawTextWrapped(g, Engine.getText(terrain.type),
                             terrain.posX, terrain.posY - terrain.rowHeight,
                             dir | 8, 240);
                 }
@@ -612,20 +612,20 @@ public final class Actor {
                             terrain.styleA.currentPalette = 1;
                         }
                     } else if (terrain.parts[i] >= 0 && terrain.selected) {
-                        Engine.sheets[2].drawTiles(g, 0x0C, terrain.posX, cy + 10, 0);
+                        Engine.spriteSets[2].drawTiles(g, 0x0C, terrain.posX, cy + 10, 0);
                         terrain.styleA.currentPalette = 0;
                     } else {
                         terrain.styleA.currentPalette = 0;
                     }
-                    terrain.styleA.drawTiles(g,
+                    terrain.styleA.drawText(g,
                             terrain.getFrameImage(i), terrain.posX, cy, dir);
                     cy += terrain.rowHeight;
                 }
                 // Draw selected item last (on top)
                 if (terrain.selected) {
-                    Engine.sheets[2].drawTiles(g, 0x0B, terrain.posX, selY + 10, 0);
+                    Engine.spriteSets[2].drawTiles(g, 0x0B, terrain.posX, selY + 10, 0);
                     terrain.styleA.currentPalette = 1;
-                    terrain.styleA.drawTiles(g,
+                    terrain.styleA.drawText(g,
                             terrain.getFrameImage(terrain.frameIndex), terrain.posX, selY, dir);
                 }
 
@@ -644,7 +644,7 @@ public final class Actor {
     final void setParam(int index, int value) {
         // Palette swap on map actors: update all layers
         if (mType == TYPE_TILEMAP && (index == 0 || index == 1)) {
-            SpriteSheet sheet = Engine.sheets[params[0]];
+            SpriteSheet sheet = Engine.spriteSets[params[0]];
             sheet.currentPalette = params[1];
             for (int i = 0; i < grid.layerCount; i++) grid.setRenderer(sheet);
         }
@@ -653,11 +653,11 @@ public final class Actor {
         params[index] = value;
 
         // If active, apply changes immediately
-        if (active == 0) return;
+        if (state == 0) return;
 
         if (mType == TYPE_SPRITE) {
             if (index == 0) {
-                sprite.sprites = Engine.sheets[params[0]];
+                sprite.sprites = Engine.spriteSets[params[0]];
             } else if (index == 1 || index == 2) {
                 sprite.start(params[1], params[2] == 1);
             } else if (index == 3) {
@@ -684,13 +684,13 @@ public final class Actor {
     private void loadFrames() {
         // This uses the same drawOffset save and restore as paint(), so the layout is built with
         // the offset this actor draws with.
-        int saveZ = Engine.drawOffset;
-        Engine.drawOffset = params[2];
-        byte[] data = Engine.loadRecord(params[1]);
-        SpriteSheet sheet = Engine.sheets[params[3]];
+        int saveZ = Engine.currentTable;
+        Engine.currentTable = params[2];
+        byte[] data = Engine.getText(params[1]);
+        SpriteSheet sheet = Engine.spriteSets[params[3]];
         if (animator != null) animator.flipped = false;
         animator.pixelData = sheet.layoutLines(data, animator.pixelData, params[5], 0, 0);
-        Engine.drawOffset = saveZ;
+        Engine.currentTable = saveZ;
 
         // Start at params[6], or at the last entry if it is 0
         animator.offsetX = params[6];
@@ -731,7 +731,7 @@ public final class Actor {
      *       6=SINE (a=amplitude, b=rate, c=phase, d=duration),
      *       7=stop the mover on the given axis
      */
-    final void setMover(int axis, int mode, int target, int a, int b, int c, int d) {
+    final void startMotion(int axis, int mode, int target, int a, int b, int c, int d) {
         if (mode == 7) {
             if (axis == 0 && xMover != null) xMover.active = true;
             if (axis == 1 && yMover != null) yMover.active = true;
@@ -811,7 +811,7 @@ public final class Actor {
                     mv.active = true;
                     return mv.value;
                 }
-                return Engine.mapRange(mv.delta, mv.value,
+                return Engine.interpolate(mv.delta, mv.value,
                         mv.distance, 0, mv.tsVec);
             }
             case 1: { // LINEAR_SPEED: speed in units per second
@@ -851,10 +851,10 @@ public final class Actor {
                 // Elapsed time maps onto 0-90 degrees, and the table sine (0-256) maps onto
                 // start-target. At half the duration, 45 degrees gives about 181/256, roughly 71%
                 // of the way.
-                int frac = Engine.mapRange(0, 90, mv.distance, 0, mv.tsVec);
+                int frac = Engine.interpolate(0, 90, mv.distance, 0, mv.tsVec);
                 // sine of 0-90°, scaled to 0-256, maps delta→value
-                return Engine.mapRange(mv.delta, mv.value,
-                        Engine.sinTable[frac % 360], 0, 256);
+                return Engine.interpolate(mv.delta, mv.value,
+                        Engine.dataTable[frac % 360], 0, 256);
             }
             case 4: { // SLIDE: move by a fraction of the remaining gap
                 if (Math.abs(mv.value - mv.delta) <= 1) {
@@ -904,10 +904,10 @@ public final class Actor {
                         mv.active = true;
                         return mv.value;
                     }
-                    amp = Engine.mapRange(mv.tsVec, 0, mv.distance, 0, mv.index);
+                    amp = Engine.interpolate(mv.tsVec, 0, mv.distance, 0, mv.index);
                 }
                 // phase = rate * t + start phase, in degrees
-                s = Engine.sinTable[(mv.gravity * mv.distance / 1000 + mv.peak) % 360];
+                s = Engine.dataTable[(mv.gravity * mv.distance / 1000 + mv.peak) % 360];
                 return mv.value + ((amp * s) >> 8);
             }
         }
@@ -919,7 +919,7 @@ public final class Actor {
     final boolean hasShake() {
         return shake != null;
     }
-    final void startShake(int amplitude, int duration) {
+    final void flash(int amplitude, int duration) {
         if (shake == null) shake = new Coords();
         shake.posX = 0;
         shake.posY = amplitude;
@@ -994,7 +994,7 @@ public final class Actor {
      * Grid-stepped movement from input; the fire key uses the tile
      * under the actor.
      */
-    final void updateWander(boolean controlled) {
+    final void control(boolean controlled) {
         // The map uses 24-unit tiles. index holds the tile under the actor, and a tile centre is
         // index*24+12.
         xMover.index = x / 24;
@@ -1004,7 +1004,7 @@ public final class Actor {
         if (yMover.active) {
             // A horizontal move is taken only while the Y mover is stopped, and vertical only
             // while X is stopped, so walking stays on one axis.
-            if ((Engine.keysDown & 0x1010) != 0
+            if ((Engine.keysHeld & 0x1010) != 0
                     && controlled) {
                 // Left
                 if (xMover.active
@@ -1014,7 +1014,7 @@ public final class Actor {
                     walkDir = 2;
                     int wall = findNextStop(-1, 0);
                     if (wall != x) {
-                        setMover(0, 1, wall,
+                        startMotion(0, 1, wall,
                                 96, 0, 0, 0);
                         sendMove(3, true, walkDir);
                     }
@@ -1028,7 +1028,7 @@ public final class Actor {
                 if (edge < x) xMover.value = edge;
                 else xMover.value =
                         edge - 24;
-            } else if ((Engine.keysDown & 0x2040) != 0
+            } else if ((Engine.keysHeld & 0x2040) != 0
                     && controlled) {
                 // Right
                 if (xMover.active
@@ -1036,7 +1036,7 @@ public final class Actor {
                     walkDir = 3;
                     int wall = findNextStop(1, 0);
                     if (wall != x) {
-                        setMover(0, 1, wall,
+                        startMotion(0, 1, wall,
                                 96, 0, 0, 0);
                         sendMove(3, true, walkDir);
                     }
@@ -1053,7 +1053,7 @@ public final class Actor {
 
         // The vertical branch mirrors the horizontal one, with 0x404 for up and 0x900 for down.
         if (xMover.active) {
-            if ((Engine.keysDown & 0x404) != 0
+            if ((Engine.keysHeld & 0x404) != 0
                     && controlled) {
                 // Up
                 if (yMover.active
@@ -1061,7 +1061,7 @@ public final class Actor {
                     walkDir = 0;
                     int wall = findNextStop(0, -1);
                     if (wall != y) {
-                        setMover(1, 1, wall,
+                        startMotion(1, 1, wall,
                                 96, 0, 0, 0);
                         sendMove(3, true, walkDir);
                     }
@@ -1073,7 +1073,7 @@ public final class Actor {
                 if (edge < y) yMover.value = edge;
                 else yMover.value =
                         edge - 24;
-            } else if ((Engine.keysDown & 0x900) != 0
+            } else if ((Engine.keysHeld & 0x900) != 0
                     && controlled) {
                 // Down
                 if (yMover.active
@@ -1081,7 +1081,7 @@ public final class Actor {
                     walkDir = 1;
                     int wall = findNextStop(0, 1);
                     if (wall != y) {
-                        setMover(1, 1, wall,
+                        startMotion(1, 1, wall,
                                 96, 0, 0, 0);
                         sendMove(3, true, walkDir);
                     }
@@ -1098,13 +1098,13 @@ public final class Actor {
 
         // Standing still: fire uses current tile, otherwise idle animation
         if (xMover.active && yMover.active) {
-            if ((Engine.pressed & 0x4020) != 0
+            if ((Engine.keysPressed & 0x4020) != 0
                     && controlled) {
                 int tileType = grid.getTile(grid.overlayLayer,
                         xMover.index, yMover.index);
                 int slot = -1;
                 // Tiles 90-99 map to slots 0-9 and tiles 40-49 to slots 10-19. Slots 0-4 open only
-                // when DataReader.remap[slot+3] is 0.
+                // when Script.vars[slot+3] is 0.
                 if (tileType >= 90 && tileType <= 99) {
                     slot = tileType - 90;
                 } else if (tileType >= 40 && tileType <= 49) {
@@ -1112,16 +1112,16 @@ public final class Actor {
                 }
                 if (slot != -1
                         && (slot >= 5
-                        || DataReader.remap[
+                        || Script.vars[
                         slot + 3] == 0)) {
-                    Engine.panels[1].select(slot);
+                    Engine.scripts[1].gotoLabel(slot);
                 } else {
                     // With no usable slot the actor faces down, plays animation 14 or 6 at random,
                     // and panel 1 gets 254.
                     walkDir = 1;
                     sprite.start(Engine.randomRange(
                             0, 1) == 0 ? 14 : 6, false);
-                    Engine.panels[1].select(
+                    Engine.scripts[1].gotoLabel(
                             254);
                 }
             } else if (walkDir == 3
@@ -1133,13 +1133,13 @@ public final class Actor {
     }
 
     /**
-     * Walk one tile at a time until wall or player.
+     * Walk one tile at a time until wall or chaser.
      * dx/dy > 0 = +direction, < 0 = -direction, = 0 = no movement on that axis.
      * If dx is non-zero the X axis is used, else the Y axis.
      */
     private int findNextStop(int dx, int dy) {
-        int playerGX = Engine.player.x / 24;
-        int playerGY = Engine.player.y / 24;
+        int playerGX = Engine.chaser.x / 24;
+        int playerGY = Engine.chaser.y / 24;
         if (dx != 0) {
             // X-axis movement (left/right) — Y held constant
             int step = dx < 0 ? -1 : 1;
@@ -1149,7 +1149,7 @@ public final class Actor {
                 int tt = grid.getTile(grid.overlayLayer,
                         pos + step, yMover.index);
                 // Tile values of 100 and up block movement. The walk also stops one tile short of
-                // the player's tile on this row or column.
+                // the chaser's tile on this row or column.
                 if ((tt != -1 && tt >= 100)
                         || (playerGX - step == pos && playerGY == yMover.index)) {
                     // The stop is the centre of the last free tile; at the map edge it is the edge
@@ -1202,7 +1202,7 @@ public final class Actor {
      * Waypoint path following; triggers panel 2 for special tiles
      * under the actor.
      */
-    final void updateWaypoints() {
+    final void followWaypoints() {
         xMover.index = x / 24;
         yMover.index = y / 24;
 
@@ -1213,8 +1213,8 @@ public final class Actor {
             if (tileType >= 0 && tileType < 40) {
                 // This check runs every tick, so panel 2 is selected again for as long as the
                 // actor stands on the tile.
-                if (Engine.menu.state != 2 && ((DataReader.remap[0] == 0 && tileType == 1 && pathDir == 3) == false)) {
-                    Engine.panels[2].select(tileType);
+                if (Engine.player.state != 2 && ((Script.vars[0] == 0 && tileType == 1 && chaserFacing == 3) == false)) {
+                    Engine.scripts[2].gotoLabel(tileType);
                 }
             }
         }
@@ -1228,19 +1228,19 @@ public final class Actor {
             int tx = pathPoints[pathIndex];
             int ty = pathPoints[pathIndex + 1];
             if (tx != x) {
-                setMover(0, 1, tx,
+                startMotion(0, 1, tx,
                         48, 0, 0, 0);
-                pathDir = tx < x ? 2 : 3;
+                chaserFacing = tx < x ? 2 : 3;
             }
-            // When both coordinates change, both movers run together and pathDir ends up as the
+            // When both coordinates change, both movers run together and chaserFacing ends up as the
             // vertical direction.
             if (ty != y) {
-                setMover(1, 1, ty,
+                startMotion(1, 1, ty,
                         48, 0, 0, 0);
-                pathDir = ty < y ? 0 : 1;
+                chaserFacing = ty < y ? 0 : 1;
             }
             // A new walk animation starts only when a waypoint is reached, not on every tick.
-            sendMove(3, true, pathDir);
+            sendMove(3, true, chaserFacing);
         }
     }
 

@@ -22,8 +22,8 @@ public final class Actor2
 		this.alignment = args[1];
 		this.partCount = args[2];
 		this.frameIndex = 0;
-		this.styleA = Engine.sheets[0];
-		this.styleB = Engine.sheets[0];
+		this.styleA = Engine.spriteSets[0];
+		this.styleB = Engine.spriteSets[0];
 		// args holds type, alignment and count, then count pairs. The first value of each pair
 		// goes to parts[0..count-1] and the second to parts[count..].
 		this.parts = new short[this.partCount << 1];
@@ -44,13 +44,13 @@ public final class Actor2
 	 */
 	final void layout(int w, int h)
 	{
-		this.selected = ((Engine.modes[Engine.modeIndex] != 4) && this.type != 0);
+		this.selected = ((Engine.stateStack[Engine.stackTop] != 4) && this.type != 0);
 		this.rowHeight = this.selected ? 17 : this.styleA.getLineHeight();
 		this.posX = w;
 		int textHeight = this.rowHeight * this.partCount;
 		if (this.type >= 0)
 		{
-			this.styleB.measureText(Engine.loadSprite(this.type), 0, 0);
+			this.styleB.measureText(Engine.getText(this.type), 0, 0);
 			textHeight += this.rowHeight + SpriteSheet.totalHeight;
 		}
 		// Alignment bit 4 centres the block on h, and bit 8 puts its bottom at h. Otherwise h is
@@ -81,14 +81,14 @@ public final class Actor2
 		{
 			if (this.parts[frame] == 12)
 			{
-				return Engine.loadSprite(Engine.altA ? 12 : 13);
+				return Engine.getText(Engine.soundEnabled ? 12 : 13);
 			}
 			else if (this.parts[frame] == 14)
 			{
-				return Engine.loadSprite(Engine.altB ? 14 : 15);
+				return Engine.getText(Engine.vibrationEnabled ? 14 : 15);
 			}
 		}
 		// A negative part id loads the same sprite as its positive value.
-		return Engine.loadSprite(Math.abs(this.parts[frame]));
+		return Engine.getText(Math.abs(this.parts[frame]));
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Animator
 {
 	int animIndex;
-	private int frameIndex;
+	int frameIndex;
 	private int frameTicks;
 	private int tickAccum;
 	boolean loop;

@@ -64,7 +64,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
     private static int fadeColor;
     private static int fadeFrom;
     private static int fadeTo;
-    static SpriteSet[] spriteSets;
+    static SpriteSheet[] spriteSets;
     static Script[] scripts;
     static Actor[][] actors;
     static Actor[] storedActors;
@@ -294,9 +294,9 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
      */
     static void playSoundAsync(int soundId, int channel, int loopCount) {
         SoundTask task = soundTask;
-        task.soundId = soundId;
-        task.channel = channel;
-        task.loopCount = loopCount;
+        task.tileX = soundId;
+        task.tileY = channel;
+        task.tileFlags = loopCount;
         new Thread(task).start();
     }
 
@@ -749,7 +749,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                                 int chaserRow = chaser.y / 24;
                                 int deltaCol = playerCol - chaserCol;
                                 int deltaRow = playerRow - chaserRow;
-                                TileMap map = mapActor.tileMap;
+                                TileMap map = mapActor.grid;
                                 // Steps one tile at a time along the longer axis and computes the
                                 // other coordinate with truncating division. From column 2 row 3
                                 // to column 6 row 5 it tests (3,3), (4,4), (5,4) and (6,5). The
@@ -767,7 +767,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                                         }
                                         col += step;
                                         row = chaserRow + (col - chaserCol) * deltaRow / deltaCol;
-                                    } while (map.tileAt(map.tiles, col, row) < 101);
+                                    } while (map.getTile(map.overlayLayer, col, row) < 101);
                                     // The walk stopped on a tile of 101 or more, which hides the
                                     // player.
                                     caught = 0;
@@ -781,7 +781,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                                         }
                                         row += step;
                                         col = chaserCol + (row - chaserRow) * deltaCol / deltaRow;
-                                    } while (map.tileAt(map.tiles, col, row) < 101);
+                                    } while (map.getTile(map.overlayLayer, col, row) < 101);
                                     caught = 0;
                                 }
                             }
@@ -791,7 +791,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     // runs once per sighting.
                     if (caught == 1) {
                         chaser.state = 2;
-                        chaser.setAnimation(10, true, Actor.chaserFacing);
+                        chaser.sendMove(10, true, Actor.chaserFacing);
                         if (camera.params[0] == 257) {
                             player.state = 1;
                         }
@@ -816,20 +816,20 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     // at once.
                     if (caught > 0 && player.state != 2) {
                         chaser.state = 1;
-                        Actor.playerFacing = Actor.chaserFacing;
+                        Actor.walkDir = Actor.chaserFacing;
                         player.startMotion(0, 7, 0, 0, 0, 0, 0);
                         player.startMotion(1, 7, 0, 0, 0, 0, 0);
                         gotoLabel(27);
                         scripts[1].gotoLabel(255);
                         setState(1, true);
                         Actor counter;
-                        (counter = actors[2][5]).animation.play(11 + Script.vars[2] - 1, false);
+                        (counter = actors[2][5]).sprite.start(11 + Script.vars[2] - 1, false);
                         counter.flash(100, 1000);
                     }
                     Actor notice;
                     // The banner (518) and item (519) made by opcode 72 are removed once vars[8]
                     // is 0 and actor 2,7 has stopped flashing.
-                    if (Script.vars[8] == 0 && (notice = actors[2][7]) != null && !notice.isFlashing()) {
+                    if (Script.vars[8] == 0 && (notice = actors[2][7]) != null && !notice.hasShake()) {
                         removeActor(519);
                         removeActor(518);
                     }
@@ -970,7 +970,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     // Only the first entry, from the empty stack in the constructor, loads the
                     // shared data. Later returns to state 1 keep it.
                     if (previous == -1) {
-                        spriteSets = new SpriteSet[14];
+                        spriteSets = new SpriteSheet[14];
                         // The back buffer is 264 by 360, which is 24 and 40 pixels larger than the
                         // 240 by 320 screen.
                         backGraphics = (backBuffer = Image.createImage(264, 360)).getGraphics();
@@ -1105,10 +1105,10 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
     private static void drawSoftKeys(Graphics graphics) {
         if (leftSoftKey != 65534) {
             // Both sides are drawn at y 320, the bottom edge of the screen, at x 0 and 240.
-            spriteSets[1].draw(graphics, leftSoftFrame, 0, 320, 0);
+            spriteSets[1].drawTiles(graphics, leftSoftFrame, 0, 320, 0);
         }
         if (rightSoftKey != 65534) {
-            spriteSets[1].draw(graphics, rightSoftFrame, 240, 320, 0);
+            spriteSets[1].drawTiles(graphics, rightSoftFrame, 240, 320, 0);
         }
     }
 
@@ -1161,8 +1161,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 }
                 // Each script runs instructions until one returns false, so a wait or a load ends
                 // its turn for this frame.
-                while (!currentScript.isFinished() && execute(currentScript.opcode(), currentScript.params, true,
-                        currentScript.currentParamCount())) {
+                while (!currentScript.atEnd() && execute(currentScript.peek(), currentScript.slots, true,
+                        currentScript.getCount())) {
                     currentScript.next();
                 }
             }
@@ -1181,8 +1181,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
             graphics.drawImage(backBuffer, 0, 0, 0);
         }
         TileMap map;
-        if ((map = mapActor == null ? null : mapActor.tileMap) != null) {
-            map.drawBackground(graphics);
+        if ((map = mapActor == null ? null : mapActor.grid) != null) {
+            map.paint(graphics);
         }
         int cover = map != null ? map.layerCount >= 2 ? 1 : -1 : -1;
         boolean hasCamera = camera != null;
@@ -1215,7 +1215,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     Actor actor;
                     (actor = actors[group][actorOrder[group][sortOrder[n]]]).draw(graphics, hasCamera);
                     if (cover >= 0 && actor.depthSorted) {
-                        mapActor.tileMap.drawCover(graphics, actor);
+                        mapActor.grid.paintNeighbors(graphics, actor);
                     }
                 }
             } else {
@@ -1226,7 +1226,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
             }
         }
         if (map != null) {
-            map.drawForeground(graphics);
+            map.paintUpperLayers(graphics);
         }
         int count = actorCount[2];
         for (int n = 0; n < count; n++) {
@@ -1244,9 +1244,9 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
      */
     private static boolean runCommand(int opcode, int start) {
         int first = start;
-        int count = Script.paramCount(opcode);
+        int count = Script.lengthOf(opcode);
         for (; start < count; start++) {
-            paramBuffer[start] = Script.readParam(opcode, start);
+            paramBuffer[start] = Script.defaultValue(opcode, start);
         }
         return execute(opcode, paramBuffer, false, first);
     }
@@ -1311,10 +1311,10 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                             if (!result) {
                                 Script script = currentScript;
                                 int op;
-                                while ((op = script.opcode()) != 6 && op != 7) {
-                                    script.pc += script.length();
+                                while ((op = script.peek()) != 6 && op != 7) {
+                                    script.pos += script.skip();
                                 }
-                                script.decode();
+                                script.readSlots();
                             }
                             return true;
                         }
@@ -1322,8 +1322,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                         // left to right without precedence. So "a or b and c" means (a or b) and
                         // c.
                         currentScript.next();
-                        int[] nextArgs = currentScript.params;
-                        int nextCount = currentScript.currentParamCount();
+                        int[] nextArgs = currentScript.slots;
+                        int nextCount = currentScript.getCount();
                         if (next == 4) {
                             result &= evaluateCondition(nextArgs, 0, nextCount - 1);
                         } else {
@@ -1343,11 +1343,11 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     // the next end (7) is skipped, and the caller's next() then steps past it.
                     Script script = currentScript;
                     while (true) {
-                        if (script.opcode() == 7) {
-                            script.decode();
+                        if (script.peek() == 7) {
+                            script.readSlots();
                             return true;
                         }
-                        script.pc += script.length();
+                        script.pos += script.skip();
                     }
                 }
             case 7:
@@ -1356,7 +1356,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 {
                     int slot = args[1];
                     int resource = args[0];
-                    spriteSets[slot] = SpriteSet.load(resource, 16);
+                    spriteSets[slot] = SpriteSheet.load(resource, 16);
                     // Loading opcodes advance the script themselves and return false. The
                     // instruction is consumed, but the rest of the script waits for the next
                     // frame. When run through runCommand the script is not advanced.
@@ -1612,8 +1612,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
             case 34:
                 {
                     Actor actor;
-                    (actor = actors[args[0] >> 8 & 0xff][args[0] & 0xff]).animation.play(args[1], args[2] == 1);
-                    actor.animation.frame = args[3];
+                    (actor = actors[args[0] >> 8 & 0xff][args[0] & 0xff]).sprite.start(args[1], args[2] == 1);
+                    actor.sprite.frameIndex = args[3];
                     return true;
                 }
             case 35:
@@ -1642,8 +1642,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     // stored actor then takes its slot.
                     createActor(args[1], 0, 1);
                     Actor stored;
-                    if ((stored = storedActors[args[0]]).type == 6) {
-                        stored.menu.selection = 0;
+                    if ((stored = storedActors[args[0]]).mType == 6) {
+                        stored.terrain.frameIndex = 0;
                     }
                     actors[args[1] >> 8 & 0xff][args[1] & 0xff] = stored;
                     return true;
@@ -1675,7 +1675,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
             case 41:
                 {
                     Actor actor;
-                    (actor = createActor(args[0], 4, 2)).tileMap = TileMap.load(args[1]);
+                    (actor = createActor(args[0], 4, 2)).grid = TileMap.load(args[1]);
                     actor.setPosition(args[4], args[5]);
                     actor.setParam(0, args[2]);
                     actor.setParam(1, args[3]);
@@ -1686,10 +1686,10 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     Actor actor;
                     (actor = createActor(args[0], 6, 0)).setPosition(args[2], args[3]);
                     int layout = args[1];
-                    actor.menu = new MenuLayout((short[]) loadArray(layout, 2));
-                    MenuLayout menu = actor.menu;
-                    menu.primarySprites = spriteSets[args[4]];
-                    menu.secondarySprites = spriteSets[args[5]];
+                    actor.terrain = new Actor2((short[]) loadArray(layout, 2));
+                    Actor2 menu = actor.terrain;
+                    menu.styleA = spriteSets[args[4]];
+                    menu.styleB = spriteSets[args[5]];
                     return true;
                 }
             case 43:
@@ -1724,7 +1724,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     // Opcodes 47 and 48 may come in either order, since each binds the camera to
                     // the map once both exist.
                     if (camera != null) {
-                        camera.tileMap = null;
+                        camera.grid = null;
                     }
                     int group = args[0] >> 8 & 0xff;
                     int slot = args[0] & 0xff;
@@ -1738,9 +1738,9 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                             camera.activate();
                         }
                         if (mapActor != null) {
-                            camera.tileMap = mapActor.tileMap;
-                            camera.tileMap.reset();
-                            camera.setBounds(0, 0, TileMap.pixelWidth, TileMap.pixelHeight);
+                            camera.grid = mapActor.grid;
+                            camera.grid.clampScroll();
+                            camera.setBounds(0, 0, TileMap.clampX, TileMap.clampY);
                         }
                     }
                     return true;
@@ -1759,12 +1759,12 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                             mapActor.activate();
                         }
                         if (camera != null) {
-                            camera.tileMap = mapActor.tileMap;
-                            camera.tileMap.reset();
-                            camera.setBounds(0, 0, TileMap.pixelWidth, TileMap.pixelHeight);
+                            camera.grid = mapActor.grid;
+                            camera.grid.clampScroll();
+                            camera.setBounds(0, 0, TileMap.clampX, TileMap.clampY);
                         }
                         // Layer 0 of the new map is rendered into the back buffer.
-                        mapActor.tileMap.render(0, backBuffer, backGraphics);
+                        mapActor.grid.setup(0, backBuffer, backGraphics);
                     }
                     return true;
                 }
@@ -1776,7 +1776,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 actors[args[0] >> 8 & 0xff][args[0] & 0xff].flash(args[1], args[2]);
                 return true;
             case 51:
-                actors[args[0] >> 8 & 0xff][args[0] & 0xff].shake(args[1], args[2], args[3], args[4]);
+                actors[args[0] >> 8 & 0xff][args[0] & 0xff].startEffect(args[1], args[2], args[3], args[4]);
                 // Shaking actor 513 in gameplay also vibrates the phone for the shake's last
                 // argument.
                 if (stateStack[stackTop] == 3 && args[0] == 513) {
@@ -1843,11 +1843,11 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     // The array ends at the highest index found, and gaps below it stay 0, 0. With
                     // no such tile it holds the single pair 0, 0.
                     int last = 0;
-                    TileMap map = actors[2][0].tileMap;
-                    for (int row = 0; row < map.height; row++) {
-                        for (int col = 0; col < map.width; col++) {
+                    TileMap map = actors[2][0].grid;
+                    for (int row = 0; row < map.mapHeight; row++) {
+                        for (int col = 0; col < map.mapWidth; col++) {
                             int tile;
-                            if ((tile = map.tileAt(map.tiles, col, row)) >= 0 && tile < 40) {
+                            if ((tile = map.getTile(map.overlayLayer, col, row)) >= 0 && tile < 40) {
                                 found[tile << 1] = col * 24 + 12;
                                 found[(tile << 1) + 1] = row * 24 + 12;
                                 if (last < tile) {
@@ -1857,12 +1857,12 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                         }
                     }
                     last++;
-                    Actor.waypoints = new int[last << 1];
-                    System.arraycopy(found, 0, Actor.waypoints, 0, last << 1);
-                    (chaser = actors[1][1]).motion = new Motion();
-                    chaser.previousMotion = new Motion();
-                    (player = actors[1][0]).motion = new Motion();
-                    player.previousMotion = new Motion();
+                    Actor.pathPoints = new int[last << 1];
+                    System.arraycopy(found, 0, Actor.pathPoints, 0, last << 1);
+                    (chaser = actors[1][1]).xMover = new Keyframes();
+                    chaser.yMover = new Keyframes();
+                    (player = actors[1][0]).xMover = new Keyframes();
+                    player.yMover = new Keyframes();
                     player.depthSorted = true;
                     chaser.depthSorted = true;
                     if (Script.vars[0] == 3) {
@@ -1873,8 +1873,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 }
             case 60:
                 {
-                    player.tileMap = mapActor.tileMap;
-                    chaser.tileMap = mapActor.tileMap;
+                    player.grid = mapActor.grid;
+                    chaser.grid = mapActor.grid;
                     placeChaser(0);
                     Actor target = player;
                     // Centres the camera on the player, then clamps it to params 1 to 4 as minimum
@@ -1895,8 +1895,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     }
                     camera.setParam(0, 256);
                     Actor counter;
-                    (counter = actors[2][5]).animation.play(1 + Script.vars[2] - 1, false);
-                    Actor.playerFacing = 1;
+                    (counter = actors[2][5]).sprite.start(1 + Script.vars[2] - 1, false);
+                    Actor.walkDir = 1;
                     // Starting a level forces a fresh depth order and clears the collection and
                     // capture state.
                     sortOrder[0] = -1;
@@ -1907,8 +1907,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
             case 61:
                 {
                     Actor actor;
-                    (actor = actors[args[0] >> 8 & 0xff][args[0] & 0xff]).setAnimation(args[1], args[2] == 1,
-                            args[0] == 256 ? Actor.playerFacing : Actor.chaserFacing);
+                    (actor = actors[args[0] >> 8 & 0xff][args[0] & 0xff]).sendMove(args[1], args[2] == 1,
+                            args[0] == 256 ? Actor.walkDir : Actor.chaserFacing);
                     return true;
                 }
             case 62:
@@ -1923,8 +1923,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     (actor = createActor(args[0], 8, 4)).params[0] = args[1];
                     actor.params[1] = 0;
                     actor.params[2] = 0;
-                    actor.animation = new Animation(spriteSets[7]);
-                    actor.animation.play(12, false);
+                    actor.sprite = new Animator(spriteSets[7]);
+                    actor.sprite.start(12, false);
                     return true;
                 }
             case 64:
@@ -1948,9 +1948,9 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     int playerRow = player.y / 24;
                     // Jumps to label 255 unless the cell lies strictly ahead of the player in its
                     // facing.
-                    if ((Actor.playerFacing != 0 || row >= playerRow) && (Actor.playerFacing != 1 || row <= playerRow)
-                            && (Actor.playerFacing != 2 || col >= playerCol)
-                            && (Actor.playerFacing != 3 || col <= playerCol)) {
+                    if ((Actor.walkDir != 0 || row >= playerRow) && (Actor.walkDir != 1 || row <= playerRow)
+                            && (Actor.walkDir != 2 || col >= playerCol)
+                            && (Actor.walkDir != 3 || col <= playerCol)) {
                         gotoLabel(255);
                     }
                     return true;
@@ -1982,24 +1982,24 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                             facing = 3;
                         }
                         if (id == 256) {
-                            Actor.playerFacing = facing;
+                            Actor.walkDir = facing;
                         }
                         if (id == 257) {
                             Actor.chaserFacing = facing;
                         }
-                        actor.setAnimation(args[4], true, facing);
+                        actor.sendMove(args[4], true, facing);
                     }
                     return true;
                 }
             case 68:
-                mapActor.tileMap.setTiles(args[0], args[1], args[2], args[3], args[4], args[5]);
+                mapActor.grid.fillTiles(args[0], args[1], args[2], args[3], args[4], args[5]);
                 return true;
             case 69:
                 {
                     int id = args[0];
                     int facing = args[1];
                     if (id == 256) {
-                        Actor.playerFacing = facing;
+                        Actor.walkDir = facing;
                     }
                     if (id == 257) {
                         Actor.chaserFacing = facing;
@@ -2022,7 +2022,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                         }
                     }
                     Actor counter;
-                    (counter = actors[2][4]).animation.play(collected + 4, false);
+                    (counter = actors[2][4]).sprite.start(collected + 4, false);
                     counter.flash(100, 2000);
                     if (collected == 5) {
                         allCollected = true;
@@ -2048,7 +2048,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                         Actor item;
                         (item = createActor(519, 0, 5)).setParam(0, args[1]);
                         item.setParam(1, args[2]);
-                        item.setPosition(source.x - Actor.originX, source.y - Actor.originY);
+                        item.setPosition(source.x - Actor.cameraX, source.y - Actor.cameraY);
                         item.activate();
                         item.startMotion(0, 3, 48, 500, 0, 0, 0);
                         item.startMotion(1, 3, 315, 500, 0, 0, 0);
@@ -2068,11 +2068,11 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 {
                     Actor actor;
                     (actor = actors[args[0] >> 8 & 0xff][args[0] & 0xff]).activate();
-                    actor.animation.play(args[1], args[1] != 12);
+                    actor.sprite.start(args[1], args[1] != 12);
                     actor.params[2] = 0;
                     actor.params[1] = args[2];
-                    if (actor.params[0] == 257 && actors[1][1].animation.current >= 18
-                            && actors[1][1].animation.current <= 20) {
+                    if (actor.params[0] == 257 && actors[1][1].sprite.animIndex >= 18
+                            && actors[1][1].sprite.animIndex <= 20) {
                         actor.params[3] = -64;
                     } else {
                         actor.params[3] = -48;
@@ -2307,7 +2307,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
             backGraphics.fillRect(0, 0, 240, 320);
             Image image = loadImage(512);
             backGraphics.drawImage(image, 120, 65, 3);
-            spriteSets[5].draw(backGraphics, 1, 120, 210, 0);
+            spriteSets[5].drawTiles(backGraphics, 1, 120, 210, 0);
         }
         if (screen == 5) {
             Image image = loadImage(1024);
@@ -2315,25 +2315,25 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
             drawStageImage(Script.vars[0]);
         }
         if (screen == 6) {
-            TileMap map = mapActor.tileMap;
-            map.lastY = -1;
-            map.lastX = -1;
-            map.lastLayer = -1;
+            TileMap map = mapActor.grid;
+            map.lastTileY = -1;
+            map.lastTileX = -1;
+            map.focusLayer = -1;
             drawScene(backGraphics);
             if (map.layerCount >= 2) {
-                map.drawLayer(backGraphics, 1);
+                map.paintLayer(backGraphics, 1);
             }
             // Darkens the scene at alpha 128 under the pause sprite.
             fillAlphaRect(backGraphics, 0, 0, 240, 320, 0, 128);
-            spriteSets[5].draw(backGraphics, 0, 120, 140, 0);
-            map.render(0, backBuffer, backGraphics);
+            spriteSets[5].drawTiles(backGraphics, 0, 120, 140, 0);
+            map.setup(0, backBuffer, backGraphics);
         }
         if (screen == 7) {
             storedActors[1].draw(backGraphics, false);
         }
         if (screen == 8) {
             fillAlphaRect(backGraphics, 0, 0, 240, 320, 0, 128);
-            spriteSets[5].draw(backGraphics, 1, 120, 160, 0);
+            spriteSets[5].drawTiles(backGraphics, 1, 120, 160, 0);
         }
         if (screen == 9 || screen == 10) {
             backGraphics.setColor(0);
@@ -2360,8 +2360,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
 
     private static void placeChaser(int waypoint) {
         Actor target = chaser;
-        Actor.waypointIndex = waypoint << 1;
-        target.setPosition(Actor.waypoints[Actor.waypointIndex], Actor.waypoints[Actor.waypointIndex + 1]);
+        Actor.pathIndex = waypoint << 1;
+        target.setPosition(Actor.pathPoints[Actor.pathIndex], Actor.pathPoints[Actor.pathIndex + 1]);
         target.followWaypoints();
     }
 
@@ -2375,7 +2375,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
     static void unloadStage() {
         player = null;
         chaser = null;
-        Actor.waypoints = null;
+        Actor.pathPoints = null;
         // Sprite slots 8 to 13, sounds 0 and 13, and scripts 1 and 2 are dropped with the stage.
         // Script 0 stays.
         for (int n = 8; n < 14; n++) {
@@ -2391,8 +2391,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
     }
 
     static void openMenu(int slot) {
-        (activeMenu = storedActors[slot]).menu.selection = 0;
-        activeMenu.menu.setOrigin(120, 160);
+        (activeMenu = storedActors[slot]).terrain.frameIndex = 0;
+        activeMenu.terrain.layout(120, 160);
         activeMenu.setPosition(120, 160);
     }
 }

@@ -87,7 +87,7 @@ public final class SpriteSheet
         System.arraycopy( data, pos, offsetY, 0, frameCount );
         pos += frameCount;
 
-        int shapeTotalEntries = Game.readShort( data, pos ) & 0xFFFF;
+        int shapeTotalEntries = Engine.readShort( data, pos ) & 0xFFFF;
         pos += 2;
 
         if ( shapeCount > 0 )
@@ -125,7 +125,7 @@ public final class SpriteSheet
             pos += shapeTotalEntries;
         }
 
-        int frameTotalEntries = Game.readShort( data, pos ) & 0xFFFF;
+        int frameTotalEntries = Engine.readShort( data, pos ) & 0xFFFF;
         pos += 2;
 
         if ( subCount > 0 )
@@ -185,7 +185,7 @@ public final class SpriteSheet
                 {
                     // 1-5-5-5 colour. For example, 0xFC00 gives alpha 255 and red 31*255/31 = 255,
                     // which is 0xFFFF0000.
-                    int v = Game.readShort( data, pos ) & 0xFFFF;
+                    int v = Engine.readShort( data, pos ) & 0xFFFF;
                     pos += 2;
                     int a = ( v & 0x8000 ) == 0x8000 ? 255 : 0;
                     int r = ( ( v & 0x7C00 ) >> 10 ) * 255 / 31;
@@ -200,7 +200,7 @@ public final class SpriteSheet
             for ( int p = 0; p < paletteCount; p++ )
                 for ( int c = 0; c < colorsPerPalette; c++ )
                 {
-                    int v = Game.readShort( data, pos ) & 0xFFFF;
+                    int v = Engine.readShort( data, pos ) & 0xFFFF;
                     pos += 2;
                     // 4-4-4-4 colour, with each nibble times 17. For example, 0x8F00 gives alpha
                     // 136 and red 255.
@@ -218,7 +218,7 @@ public final class SpriteSheet
                 for ( int c = 0; c < colorsPerPalette; c++ )
                 {
                     // Stored directly as ARGB.
-                    palettes[p][c] = Game.readInt( data, pos );
+                    palettes[p][c] = Engine.readInt32( data, pos );
                     pos += 4;
                 }
         }
@@ -228,7 +228,7 @@ public final class SpriteSheet
             for ( int p = 0; p < paletteCount; p++ )
                 for ( int c = 0; c < colorsPerPalette; c++ )
                 {
-                    int v = Game.readInt( data, pos );
+                    int v = Engine.readInt32( data, pos );
                     pos += 4;
                     // Stored as RGBA and rotated to ARGB. For example, 0x11223344 becomes
                     // 0x44112233.
@@ -253,7 +253,7 @@ public final class SpriteSheet
         tileOffsets[0] = 0;
         for ( int i = 1; i <= frameCount; i++ )
         {
-            int len = Game.readShort( data, pos ) & 0xFFFF;
+            int len = Engine.readShort( data, pos ) & 0xFFFF;
             pos += 2;
             // Length 0 means 65536 bytes
             totalPixelBytes += len == 0 ? 65536 : len;
@@ -271,7 +271,7 @@ public final class SpriteSheet
             alphaOffsets[0] = 0;
             for ( int i = 1; i <= frameCount; i++ )
             {
-                int len = Game.readShort( data, pos ) & 0xFFFF;
+                int len = Engine.readShort( data, pos ) & 0xFFFF;
                 pos += 2;
                 totalAlphaBytes += len;
                 alphaOffsets[i] = totalAlphaBytes;
@@ -297,7 +297,7 @@ public final class SpriteSheet
 
     static SpriteSheet load( int resId, int extraFlags )
     {
-        return new SpriteSheet( Game.loadResource( resId ), extraFlags );
+        return new SpriteSheet( Engine.loadResource( resId ), extraFlags );
     }
 
     /**

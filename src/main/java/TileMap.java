@@ -131,7 +131,7 @@ public final class TileMap
 	 */
 	static TileMap load(int index)
 	{
-		return new TileMap(Engine.readResource(index));
+		return new TileMap(Engine.loadResource(index));
 	}
 
 

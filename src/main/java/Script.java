@@ -1,25 +1,25 @@
 /**
  * Reads records from compiled data files.
  */
-public final class DataReader
+public final class Script
 {
-	static byte[][] records;
-	static int currentRecord;
-	static int[] remap;
+	static byte[][] opcodes;
+	static int opcodeCount;
+	static int[] vars;
 
 	private byte[] data;
 	int pos;
 	int[] slots = new int[16];
-	long bits = 0L;
-	int bitPos = 0;
-	int[] values;
-	int count;
+	long startTime = 0L;
+	int timer = 0;
+	int[] keyBindings;
+	int keyBindingCount;
 
 
 	/**
 	 * Copies the record data out of the raw resource.
 	 */
-	private DataReader(byte[] data)
+	private Script(byte[] data)
 	{
 		// There are two bytes of header stuff that we will not use and that
 		// we will never reference
@@ -33,16 +33,16 @@ public final class DataReader
 	/**
 	 * Opens a resource for reading and returns the stream.
 	 */
-	static DataReader open(int num)
+	static Script load(int num)
 	{
-		return new DataReader(Engine.readResource(num));
+		return new Script(Engine.loadResource(num));
 	}
 
 
 	/**
 	 * Instructs the reader to move to the next record and load its data.
 	 */
-	final void advance()
+	final void next()
 	{
 		this.pos += this.skip();
 		this.readSlots();
@@ -53,7 +53,7 @@ public final class DataReader
 	 * Rewinds the reader and skips every record until it finds a record of
 	 * type 0 whose first slot matches a given number.
 	 */
-	final void skipUntil(int num)
+	final void gotoLabel(int num)
 	{
 		this.pos = 0;
 		while (true)
@@ -111,14 +111,14 @@ public final class DataReader
 	 */
 	final int peek()
 	{
-		return Engine.readUnsigned16(this.data, this.pos) & 0xffff;
+		return Engine.readShort(this.data, this.pos) & 0xffff;
 	}
 
 
 	/**
 	 * Returns the ID of the record that follows the current one.
 	 */
-	final int peekNext()
+	final int peekOpcode()
 	{
 		// pos is restored, so peeking does not move the reader.
 		int save = this.pos;
@@ -145,7 +145,7 @@ public final class DataReader
 		{
 			offset += getEntry(type, i);
 		}
-		return Engine.readBits(this.data, offset, getEntry(type, slot));
+		return Engine.readLittleEndian(this.data, offset, getEntry(type, slot));
 	}
 
 
@@ -158,10 +158,10 @@ public final class DataReader
 		int value = this.readValue(slot);
 		// Bit `slot` of the mask selects remapping, which limits remapping to slots 0 to 15.
 		// Values whose 16-bit signed form is -32757 or below are kept as they are.
-		if (((Engine.readBits(this.data, this.pos + 2, 2) & 1 << slot) != 0)
+		if (((Engine.readLittleEndian(this.data, this.pos + 2, 2) & 1 << slot) != 0)
 			&& ((short)value > -32757))
 		{
-			return remap[value];
+			return vars[value];
 		}
 		return value;
 	}
@@ -175,13 +175,13 @@ public final class DataReader
 	{
 		int type = this.peek();
 		int count;
-		// records[type] holds the slot count in [0], the full length in [1] and slot widths from
+		// opcodes[type] holds the slot count in [0], the full length in [1] and slot widths from
 		// [2]. A full record uses the stored length. A shorter one is 5 header bytes plus the
 		// widths of its present slots.
 		if ((count = this.getCount()) == lengthOf(type))
 		{
 			// All slots are present, so return the fixed record length
-			return records[type][1] & 0xff;
+			return opcodes[type][1] & 0xff;
 		}
 
 		// Some slots are omitted, so the length is the sum of the present ones
@@ -208,7 +208,7 @@ public final class DataReader
 	 */
 	static int lengthOf(int type)
 	{
-		return records[type][0] & 0xff;
+		return opcodes[type][0] & 0xff;
 	}
 
 
@@ -217,7 +217,7 @@ public final class DataReader
 	 */
 	private static int getEntry(int type, int slot)
 	{
-		return records[type][slot + 2] & 0xff;
+		return opcodes[type][slot + 2] & 0xff;
 	}
 
 
