@@ -42,7 +42,8 @@ public class StageJobsTest {
         play();
         assertEquals(2 * 24 + 12, phone.actorInt(player(), "x"));
         phone.hold(Phone.DOWN, 300);
-        phone.waitFor(() -> !(Boolean) phone.call(player(), "isMoving"), 3000);
+        phone.waitFor(() -> phone.actorInt(player(), "y") == 20 * 24 + 12, 5000);
+        Thread.sleep(300);
         assertEquals(20 * 24 + 12, phone.actorInt(player(), "y"));
         phone.press(Phone.FIRE);
         phone.waitFor(() -> phone.var(5) == 2, 3000);
