@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 6-11 and 15: stage select, play, searching, pause, a cleared stage and a caught one. */
+/** Jobs 6-11, 14 and 15: stage select, play, searching, pause, a cleared stage and a caught one. */
 public class StageJobsTest {
     private Phone phone;
 
@@ -76,5 +76,44 @@ public class StageJobsTest {
         count('#', 13);
         phone.waitFor(() -> phone.state() == 2, 15000);
         assertEquals(2, phone.var(2));
+    }
+
+    @Test
+    public void keyZeroSwapsTheCameraBetweenPlayerAndGuard() throws Exception {
+        play();
+        Object camera = phone.actor(2, 1);
+        assertEquals(256, ((int[]) phone.get(camera, "params"))[0]);
+        phone.press('0');
+        assertEquals(257, ((int[]) phone.get(camera, "params"))[0]);
+        phone.press('0');
+        assertEquals(256, ((int[]) phone.get(camera, "params"))[0]);
+    }
+
+    @Test
+    public void theGuardCatchesThePlayerInSight() throws Exception {
+        play();
+        phone.hold(Phone.RIGHT, 3500);
+        phone.waitFor(() -> phone.actorInt(player(), "x") == 14 * 24 + 12, 3000);
+        phone.hold(Phone.UP, 5000);
+        phone.waitFor(() -> phone.state() == 2, 30000);
+        assertEquals(2, phone.var(2));
+    }
+
+    @Test
+    public void stageZeroCellRunsItsSceneOnceItemTwoIsFound() throws Exception {
+        play();
+        phone.hold(Phone.DOWN, 300);
+        phone.waitFor(() -> phone.actorInt(player(), "y") == 20 * 24 + 12, 5000);
+        Thread.sleep(300);
+        phone.press(Phone.FIRE);
+        phone.waitFor(() -> phone.var(5) == 2, 3000);
+        phone.hold(Phone.UP, 630);
+        phone.waitFor(() -> phone.actorInt(player(), "y") == 17 * 24 + 12, 5000);
+        Thread.sleep(300);
+        phone.hold(Phone.RIGHT, 1500);
+        phone.waitFor(() -> phone.actorInt(player(), "state") == 2, 8000);
+        phone.waitFor(() -> phone.actorInt(player(), "state") == 1, 10000);
+        assertEquals(7 * 24 + 12, phone.actorInt(player(), "x"));
+        assertEquals(15 * 24 + 12, phone.actorInt(player(), "y"));
     }
 }
