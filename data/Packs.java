@@ -473,14 +473,14 @@ public class Packs {
         s.shape(small, -4, -30, 0);
         s.shape(small, -70, 2, 0);
         s.shape(s.block(4, 4), -70, 4, 0);
-        int banner = s.shape(s.block(144, 20), 0, 0, 0);
+        int banner = s.shape(s.block(144, 20), 0, -30, 0);
         // Animations 0-3 the tries left, 4-9 the items found, 10 the banner, 11-13 a try lost.
         for (int n = 0; n < 10; n++) {
-            s.anim(n, 180 - n * 6, 4 + (n < 4 ? 0 : 14), 4, 0);
+            s.anim(n, 0, 0, 4, 0);
         }
         s.anim(banner, 0, 0, 4, 0);
         for (int n = 1; n < 4; n++) {
-            s.anim(n - 1, 180, 4, 3, 0, n, 180, 4, 3, 0);
+            s.anim(n - 1, 0, 0, 3, 0, n, 0, 0, 3, 0);
         }
         // Animation 14: an item waiting on its search spot.
         s.anim(s.shape(s.block(10, 10), -5, -5, 0), 0, 0, 4, 0);
@@ -507,14 +507,14 @@ public class Packs {
         return s.bytes();
     }
 
-    /** Slot 3: stage select lock (anim 0), unlock (1, plays once) and marker (2). */
+    /** Slot 3: stage select lock (anim 0), unlock (1, plays once and ends empty) and marker (2). */
     static byte[] selectSheet() {
         Sheet s = new Sheet(0x808080);
         int lock = s.shape(s.block(20, 20), -10, -10, 0);
         int half = s.shape(s.block(20, 10), -10, 0, 0);
         int marker = s.shape(s.block(12, 12), -6, -30, 0);
         s.anim(lock, 0, 0, 4, 0);
-        s.anim(lock, 0, 0, 6, 0, half, 0, 0, 6, 0, half, 0, 8, 6, 0);
+        s.anim(lock, 0, 0, 6, 0, half, 0, 0, 6, 0, half, 0, 8, 6, 0, s.shape(), 0, 0, 1, 0);
         s.anim(marker, 0, 0, 5, 0, marker, 0, -4, 5, 0);
         return s.bytes();
     }
@@ -687,7 +687,7 @@ public class Packs {
         }
         s.op(3, v(0), EQ, 3).op(44, 264, 0, 0, 11, 1, 1, 0, 0).op(58, 264, 12, 15);
         s.op(44, 265, 0, 0, 11, 2, 1, 0, 0).op(58, 265, 3, 10).op(7);
-        s.op(44, ITEMS, 0, 0, 2, 4, 0, 0, 0).op(44, TRIES, 0, 0, 2, 0, 0, 0, 0);
+        s.op(44, ITEMS, 176, 22, 2, 4, 0, 0, 0).op(44, TRIES, 176, 6, 2, 0, 0, 0, 0);
         s.op(62, SELECTOR, PLAYER).op(63, BUBBLE, CHASER_ID).op(31, 4095).op(32, BUBBLE);
         s.op(59).op(60).op(30, 0);
         // The pause menu and the menus it opens, kept as stored actors 1, 4 and 5.
