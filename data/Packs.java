@@ -638,6 +638,8 @@ public class Packs {
         for (int i = 0; i < 4; i++) {
             s.op(10, SOUNDS + i, sounds[i]);
         }
+        // The options menu is made once and kept as stored actor 5, for the main menu and for pause.
+        s.op(42, MENU, MENUS + OPTIONS, 120, 160, 0, 0).op(31, MENU).op(37, MENU, 5).op(36, MENU);
         s.op(29, 0).op(30, 1).op(21, 800, 0).op(19).op(20, 1200).op(22, 800, 0);
         s.op(29, 2).op(28, 16, HIDE);
         s.op(42, MENU, MENUS + SOUND_MENU, 120, 160, 0, 0).op(31, MENU);
@@ -645,7 +647,7 @@ public class Packs {
         // The answer: music when sound is on, then the main menu.
         s.label(1).op(12, 0, 1);
         // 3. The main menu on the title screen.
-        s.label(3).op(54, 1).op(53).op(39).op(29, 1).op(30, 1).op(28, 16, HIDE);
+        s.label(3).op(54, 1).op(53).op(29, 1).op(30, 1).op(28, 16, HIDE);
         s.op(42, MENU, MENUS + MAIN_MENU, 120, 190, 0, 0).op(31, MENU).op(26);
         // Help: a paged text box over a box, back on select once every page is read.
         s.label(5).op(53).op(29, 2).op(14, HELP, 1).op(28, 16, 17);
@@ -655,7 +657,7 @@ public class Packs {
         s.label(4).op(15, 1).op(1, 3);
         // Options: sound and vibration; back saves.
         s.label(6).op(53).op(29, 1).op(28, 16, 17);
-        s.op(42, MENU, MENUS + OPTIONS, 120, 160, 0, 0).op(31, MENU).op(2, 2, 7).op(26);
+        s.op(38, 5, MENU).op(2, 2, 7).op(26);
         s.label(7).op(56).op(1, 3);
         // Quit: yes ends the program, no returns to the menu.
         s.label(8).op(53).op(29, 1).op(28, 16, HIDE);
@@ -663,13 +665,14 @@ public class Packs {
         // 6. Stage select: three tries, then the stages unlocked so far.
         s.label(10).op(52, 2, 3);
         s.label(11).op(54, 1).op(53).op(8, SELECT, 3).op(10, SOUNDS + 5, 1);
-        s.op(3, v(0), GT, 3).op(52, 0, 3).op(7);
+        s.op(3, v(0), GT, 3).op(5, v(0), GT, v(1)).op(52, 0, v(1)).op(7);
         s.op(29, 5).op(30, 1).op(28, 16, 17);
         for (int n = 1; n < 4; n++) {
             s.op(44, n, 480, 640, 3, 0, 1, 0, 0);
         }
         s.op(44, 4, 480, 640, 3, 1, 0, 0, 0).op(44, 6, 0, 0, 3, 2, 1, 0, 0);
-        s.op(45, STAGE_NAME, 120, 340, 1, 39, 0, 0, 0, 0, 0, 0).op(31, 4095).op(49, STAGE_NAME, 1, 3, 215, 500);
+        s.op(45, STAGE_NAME, 120, 215, 1, 39, 0, 0, 0, 0, 0, 0).op(31, 4095);
+        s.op(33, STAGE_NAME, 120, 340).op(49, STAGE_NAME, 1, 3, 215, 500);
         s.op(34, 6, 2, 1, 1).op(12, 1, 0).op(2, 2, 12).op(54, 2).op(26);
         s.label(12).op(11, 1).op(9, 3).op(1, 3);
         // Stage start: the selected stage's map, actors, scripts, then play.
@@ -691,22 +694,24 @@ public class Packs {
         s.op(62, SELECTOR, PLAYER).op(63, BUBBLE, CHASER_ID).op(31, 4095).op(32, BUBBLE);
         s.op(59).op(60).op(30, 0);
         // The pause menu and the menus it opens, kept as stored actors 1, 4 and 5.
-        int[][] stored = {{PAUSE_MENU, 4}, {QUIT_TO_MENU, 1}, {OPTIONS, 5}};
+        int[][] stored = {{PAUSE_MENU, 4}, {QUIT_TO_MENU, 1}};
         for (int[] m : stored) {
             s.op(42, MENU, MENUS + m[0], 120, 160, 0, 0).op(31, MENU).op(37, MENU, m[1]).op(36, MENU);
         }
         s.op(24, 1, v(9)).op(24, 2, v(11)).op(28, 18, HIDE).op(54, 3).op(21, 400, 1).op(26);
         // 25: back from pause to the main menu (the engine has unloaded the stage).
-        s.label(25).op(39, 4095).op(27).op(1, 3);
+        s.label(25).op(39, 4).op(39, 1).op(27).op(1, 3);
         // 26: stage cleared: the next stage unlocks and is saved.
         s.label(26).op(64, PLAYER, 2).op(54, 1).op(25, 2).op(32, SELECTOR);
         s.label(28).op(3, v(8), NE, 0).op(23).op(1, 28).op(7);
-        s.op(22, 600, 1).op(55).op(27).op(53).op(39, 4095).op(57);
+        s.op(50, ITEMS, 100, 1000).op(17, 1000);
+        s.op(22, 600, 1).op(55).op(27).op(53).op(39, 4).op(39, 1).op(57);
         s.op(29, 9).op(30, 1).op(21, 400, 0).op(40, BAR, 1, 800, 255, 255, 255, 96, 0, 0).op(31, BAR).op(18, BAR);
         s.op(17, 1200).op(1, 11);
         // 27: caught: a shake and a buzz, screen 10, one try less.
-        s.label(27).op(64, PLAYER, 2).op(54, 1).op(51, CAMERA, 3, 6, 0, 600).op(65, 40).op(17, 1000);
-        s.op(22, 600, 1).op(55).op(27).op(53).op(39, 4095).op(29, 10).op(30, 1).op(21, 400, 0);
+        s.label(27).op(64, PLAYER, 2).op(54, 1).op(73, 0).op(50, PLAYER, 80, 1000);
+        s.op(51, CAMERA, 3, 6, 0, 600).op(65, 40).op(17, 1000);
+        s.op(22, 600, 1).op(55).op(27).op(53).op(39, 4).op(39, 1).op(29, 10).op(30, 1).op(21, 400, 0);
         s.op(52, 2, v(2), SUB, 1).op(17, 1500);
         s.op(3, v(2), EQ, 0).op(1, 3).op(6).op(1, 11).op(7);
         return s.bytes();
@@ -722,9 +727,11 @@ public class Packs {
         // An empty search: a sound over the player's shrug.
         s.label(254).op(12, 3, 0).op(1, 255);
         if (stage == 0) {
-            // Stage 0's cell 7,17 once item 2 is found: a look around, then a walk up the corridor.
+            // Stage 0's cell 7,17 once item 2 is found: a look around, a walk up the corridor, and
+            // the guard starts his round again.
             s.label(5).op(69, PLAYER, 1).op(61, PLAYER, 0, 1).op(17, 600);
-            s.op(67, PLAYER, 7, 15, 96, 3).op(18, PLAYER).op(61, PLAYER, 0, 1).op(64, PLAYER, 1).op(1, 255);
+            s.op(67, PLAYER, 7, 15, 96, 3).op(18, PLAYER).op(61, PLAYER, 0, 1).op(70, 1).op(64, PLAYER, 1);
+            s.op(1, 255);
         }
         if (stage == 2) {
             // Stage 2's cell 5,18 entered walking up: the wall ahead opens and the player walks through.
@@ -739,8 +746,10 @@ public class Packs {
         Script s = new Script();
         s.label(255).op(26);
         s.label(0).op(74, BUBBLE, 13, 600).op(1, 255);
-        s.label(1).op(35, CAMERA, 0, CHASER_ID).op(74, BUBBLE, 13, 1000).op(12, 4, 0).op(17, 1500);
-        s.op(35, CAMERA, 0, PLAYER).op(1, 255);
+        // Tile 51, after the first stage and while no item banner shows: the camera watches the guard.
+        s.label(1).op(3, v(8), EQ, 0).op(4, v(0), GT, 0);
+        s.op(35, CAMERA, 0, CHASER_ID).op(74, BUBBLE, 13, 1000).op(12, 4, 0).op(17, 1500);
+        s.op(35, CAMERA, 0, PLAYER).op(7).op(1, 255);
         return s.bytes();
     }
 }
