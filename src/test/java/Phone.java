@@ -97,17 +97,46 @@ final class Phone {
         field.set(null, value);
     }
 
-    Object call(Object owner, String name) throws Exception {
-        Class<?> type = owner.getClass();
+    Object call(Object owner, String name, Object... args) throws Exception {
+        return call(owner.getClass(), owner, name, args);
+    }
+
+    /** Calls a static method of one of the game's classes. */
+    Object callStatic(String className, String name, Object... args) throws Exception {
+        return call(type(className), null, name, args);
+    }
+
+    private static Object call(Class<?> type, Object owner, String name, Object... args) throws Exception {
         while (true) {
             for (Method method : type.getDeclaredMethods()) {
-                if (method.getName().equals(name) && method.getParameterCount() == 0) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                     method.setAccessible(true);
-                    return method.invoke(owner);
+                    try {
+                        return method.invoke(owner, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw (Exception) e.getCause();
+                    }
                 }
             }
             type = type.getSuperclass();
         }
+    }
+
+    /** A new object of one of the game's classes, through its constructor of args.length parameters. */
+    Object make(String className, Object... args) throws Exception {
+        for (java.lang.reflect.Constructor<?> c : type(className).getDeclaredConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new AssertionError(className);
+    }
+
+    void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     Class<?> type(String className) {
