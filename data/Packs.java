@@ -27,7 +27,7 @@ public class Packs {
             SELECT = 263, HERO = 264, CHASER = 265, TILES = 266, NPC = 267, SOUNDS = 268, MENUS = 275;
     static final int SOUND_MENU = 0, MAIN_MENU = 1, OPTIONS = 2, QUIT = 3, PAUSE_MENU = 4, QUIT_TO_MENU = 5;
     // Actor ids: group * 256 + slot.
-    static final int MENU = 513 + 1, TEXTBOX = 515, CAMERA = 513, PLAYER = 256, CHASER_ID = 257, MAP = 512,
+    static final int MENU = 514, TEXTBOX = 515, CAMERA = 513, PLAYER = 256, CHASER_ID = 257, MAP = 512,
             ITEMS = 516, TRIES = 517, SELECTOR = 522, BUBBLE = 523, BAR = 524, BOX = 525, STAGE_NAME = 543;
 
     static {
@@ -586,9 +586,8 @@ public class Packs {
         cover[4 + 17 * W] = 4;
         cover[12 + 18 * W] = 4;
         // Search spots: items 0-4 on tiles 90-94.
-        int[][] spots = SPOTS;
-        for (int i = 0; i < spots.length; i++) {
-            set(ground, logic, spots[i][0], spots[i][1], 3, 90 + i);
+        for (int i = 0; i < SPOTS.length; i++) {
+            set(ground, logic, SPOTS[i][0], SPOTS[i][1], 3, 90 + i);
         }
         // The guard's round: waypoint 0 the start, then 1-4 in a loop, with two trigger tiles.
         int[][] round = {{13, 10}, {13, 3}, {8, 3}, {8, 10}, {13, 10}};
@@ -634,8 +633,8 @@ public class Packs {
         // 1. Start: the data, the logo fading in and out, then the sound question.
         s.op(16, 0).op(14, TEXTS, 0);
         s.op(8, FONT, 0).op(8, SOFTKEYS, 1).op(8, MARKERS, 2).op(8, PAUSE, 5).op(8, EMOTE, 7);
-        int[] sounds = {0, 3, 4, 8, 13, 1};
-        for (int i = 0; i < 4; i++) {
+        int[] sounds = {0, 3, 4, 8};
+        for (int i = 0; i < sounds.length; i++) {
             s.op(10, SOUNDS + i, sounds[i]);
         }
         // The options menu is made once and kept as stored actor 5, for the main menu and for pause.
