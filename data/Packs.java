@@ -653,7 +653,8 @@ public class Packs {
         s.op(43, BOX, 4, 4, 232, 300, 0, 0, 64, 160);
         s.op(45, TEXTBOX, 10, 12, 0, 0, 1, 0, 0, 216, 8, 20).op(31, 4095);
         s.op(2, 2, 4).op(18, TEXTBOX).op(2, 1, 4).op(26);
-        s.label(4).op(15, 1).op(1, 3);
+        // The help's text table is freed once its box is gone.
+        s.label(4).op(53).op(15, 1).op(1, 3);
         // Options: sound and vibration; back saves.
         s.label(6).op(53).op(29, 1).op(28, 16, 17);
         s.op(38, 5, MENU).op(2, 2, 7).op(26);

@@ -102,7 +102,7 @@ public final class Actor {
         }
         if (mType == TYPE_BREF) {
             if (animator == null) animator = new SpriteInfo();
-            // With no reveal timer (params[7]==0), offsetY starts at -1 and tick() never changes
+            // With no reveal timer (params[7]==0), offsetY starts at -1 and update() never changes
             // it.
             if (params[7] == 0) animator.offsetY = -1;
             loadFrames();
@@ -390,9 +390,9 @@ public final class Actor {
                                 if (terrain.type == 0) Engine.soundEnabled = (selCmd == 3);
                                 if (terrain.type == 7) {
                                     if (selCmd == 12) {
-                                        // The assignment toggles facingFlag first and the test
-                                        // then reads the new value. Turning it off moves the
-                                        // cursor back; turning it on sends command 0.
+                                        // The assignment toggles soundEnabled first and the test
+                                        // then reads the new value. Turning it off stops the
+                                        // sounds; turning it on plays sound 0.
                                         if (!(Engine.soundEnabled = !Engine.soundEnabled)) {
                                             Engine.stopSound(-1);
                                         } else {
@@ -575,7 +575,7 @@ public final class Actor {
                 }
                 // Track target position, add y offset
                 Actor target = Engine.actors[(params[0] >> 8) & 0xFF][params[0] & 0xFF];
-                // This type animates inside paint(). tick() has no case for it, so an unpainted
+                // This type animates inside draw(). update() has no case for it, so an unpainted
                 // explosion does not advance.
                 sprite.update();
                 sprite.paint(g, target.x - cameraX, target.y - cameraY + params[3]);
@@ -682,7 +682,7 @@ public final class Actor {
     // ================================================================
 
     private void loadFrames() {
-        // This uses the same drawOffset save and restore as paint(), so the layout is built with
+        // This uses the same currentTable save and restore as draw(), so the layout is built with
         // the offset this actor draws with.
         int saveZ = Engine.currentTable;
         Engine.currentTable = params[2];
@@ -707,7 +707,7 @@ public final class Actor {
     final void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
-        // Stop any running mover on both axes so the next tick() does not overwrite the position
+        // Stop any running mover on both axes so the next update() does not overwrite the position
         // just set.
         if (xMover != null) xMover.active = true;
         if (yMover != null) yMover.active = true;
@@ -758,7 +758,7 @@ public final class Actor {
         mv.peak = 0;
         mv.gravity = 0;
         mv.tsVec = 0;
-        // Setting active=false starts the mover. The next tick() then steps it from delta, the
+        // Setting active=false starts the mover. The next update() then steps it from delta, the
         // start position, toward value.
         mv.active = false;
 
@@ -958,7 +958,7 @@ public final class Actor {
      * Set camera movement bounds.
      */
     final void setBounds(int x, int y, int bx1, int by1) {
-        // These are the camera clamp bounds used by tick(): params 1-4 are left, top, right and
+        // These are the camera clamp bounds used by update(): params 1-4 are left, top, right and
         // bottom.
         params[1] = 0;   // left = 0
         params[2] = 0;   // top = 0
@@ -1117,7 +1117,7 @@ public final class Actor {
                     Engine.scripts[1].gotoLabel(slot);
                 } else {
                     // With no usable slot the actor faces down, plays animation 14 or 6 at random,
-                    // and panel 1 gets 254.
+                    // and script 1 goes to label 254.
                     walkDir = 1;
                     sprite.start(Engine.randomRange(
                             0, 1) == 0 ? 14 : 6, false);
@@ -1199,7 +1199,7 @@ public final class Actor {
     }
 
     /**
-     * Waypoint path following; triggers panel 2 for special tiles
+     * Waypoint path following; triggers script 2 for special tiles
      * under the actor.
      */
     final void followWaypoints() {
@@ -1208,11 +1208,11 @@ public final class Actor {
 
         if (grid != null) {
             int tileType = grid.getTile(grid.overlayLayer, xMover.index, yMover.index) - 50;
-            // Overlay tiles 50-89 select panel 2 entries 0-39. Menu state 2 suppresses this, as
-            // does tile 51 while heading right with remap[0] at 0.
+            // Overlay tiles 50-89 send script 2 to labels 0-39. Player state 2 suppresses this, as
+            // does tile 51 while heading right with vars[0] at 0.
             if (tileType >= 0 && tileType < 40) {
-                // This check runs every tick, so panel 2 is selected again for as long as the
-                // actor stands on the tile.
+                // This check runs every update, so script 2 goes to the label again for as long as
+                // the actor stands on the tile.
                 if (Engine.player.state != 2 && ((Script.vars[0] == 0 && tileType == 1 && chaserFacing == 3) == false)) {
                     Engine.scripts[2].gotoLabel(tileType);
                 }

@@ -23,7 +23,10 @@ public class MenuJobsTest {
     }
 
     private Object choose(int row) throws Exception {
-        Object menu = phone.mainMenu();
+        return choose(phone.mainMenu(), row);
+    }
+
+    private Object choose(Object menu, int row) throws Exception {
         while (phone.selection(menu) != row) {
             phone.press(Phone.DOWN);
         }
@@ -85,6 +88,9 @@ public class MenuJobsTest {
         phone.press(Phone.FIRE);
         phone.waitFor(() -> phone.actor(2, 2) != null && kind(phone.actor(2, 2)) == -1, 5000);
         assertEquals(null, ((Object[][]) phone.get("Engine", "textTables"))[1]);
+        choose(phone.menu(), 2);
+        phone.waitFor(() -> kind(phone.actor(2, 2)) == 7, 3000);
+        assertFalse(phone.destroyed());
     }
 
     @Test
