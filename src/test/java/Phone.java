@@ -198,9 +198,41 @@ final class Phone {
         key("keyReleased", code);
     }
 
+    /** The thread that runs Engine.run, once it is found. */
+    private Thread engineThread;
+
+    /**
+     * Waits, at most 2 s, until the engine's thread sleeps in Engine.run between two frames. A player
+     * sees only painted frames: a state read in the middle of an update may be gone by its end (a
+     * menu shown just before a fade locks the keys), and a key pressed then is lost.
+     */
+    private void betweenFrames() throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end && !destroyed()) {
+            if (engineThread == null || !engineThread.isAlive()) {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    for (StackTraceElement frame : thread.getStackTrace()) {
+                        if (frame.getClassName().equals("Engine") && frame.getMethodName().equals("run")) {
+                            engineThread = thread;
+                        }
+                    }
+                }
+            }
+            StackTraceElement[] trace = engineThread == null ? new StackTraceElement[0] : engineThread.getStackTrace();
+            if (trace.length > 1 && trace[0].getMethodName().equals("sleep") && trace[1].getClassName().equals("Engine")) {
+                return;
+            }
+            Thread.sleep(1);
+        }
+    }
+
     void waitFor(BooleanSupplier condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
+        while (true) {
+            betweenFrames();
+            if (condition.getAsBoolean()) {
+                return;
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
