@@ -218,8 +218,13 @@ final class Phone {
                     }
                 }
             }
+            // Sleeping between frames: only Thread's own frames stand above Engine.run.
+            int depth = 0;
             StackTraceElement[] trace = engineThread == null ? new StackTraceElement[0] : engineThread.getStackTrace();
-            if (trace.length > 1 && trace[0].getMethodName().equals("sleep") && trace[1].getClassName().equals("Engine")) {
+            while (depth < trace.length && trace[depth].getClassName().equals("java.lang.Thread")) {
+                depth++;
+            }
+            if (depth > 0 && depth < trace.length && trace[depth].getClassName().equals("Engine")) {
                 return;
             }
             Thread.sleep(1);
