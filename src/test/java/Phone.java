@@ -210,10 +210,10 @@ final class Phone {
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end && !destroyed()) {
             if (engineThread == null || !engineThread.isAlive()) {
-                for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                    for (StackTraceElement frame : thread.getStackTrace()) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    for (StackTraceElement frame : thread.getValue()) {
                         if (frame.getClassName().equals("Engine") && frame.getMethodName().equals("run")) {
-                            engineThread = thread;
+                            engineThread = thread.getKey();
                         }
                     }
                 }
