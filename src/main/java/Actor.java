@@ -642,15 +642,15 @@ public final class Actor {
     // ================================================================
 
     final void setParam(int index, int value) {
+        // Update the stored param
+        params[index] = value;
+
         // Palette swap on map actors: update all layers
         if (mType == TYPE_TILEMAP && (index == 0 || index == 1)) {
             SpriteSheet sheet = Engine.spriteSets[params[0]];
             sheet.currentPalette = params[1];
             for (int i = 0; i < grid.layerCount; i++) grid.setRenderer(sheet);
         }
-
-        // Update the stored param
-        params[index] = value;
 
         // If active, apply changes immediately
         if (state == 0) return;
@@ -865,6 +865,8 @@ public final class Actor {
                 // divisor 4 and tsVec 300, the step is 25, capped to 12. The move ends within 1
                 // unit of the target.
                 int step = (mv.value - mv.delta) / mv.gravity;
+                // A gap smaller than the divisor still moves one unit.
+                if (step == 0) step = mv.value > mv.delta ? 1 : -1;
                 // Cap step size to the max speed
                 int maxStep = (40 * mv.tsVec) / 1000;
                 if (step < -maxStep) step = -maxStep;
@@ -1125,8 +1127,8 @@ public final class Actor {
                             254);
                 }
             } else if (walkDir == 3
-                    && sprite.animIndex != 2
-                    || sprite.animIndex != 0 + walkDir) {
+                    ? sprite.animIndex != 2
+                    : sprite.animIndex != 0 + walkDir) {
                 sendMove(0, true, walkDir);
             }
         }

@@ -309,8 +309,8 @@ public final class SpriteSheet
      */
     private int[] decodeRow( int paletteIndex, int frameIndex )
     {
-        int offset = ( tileOffsets[frameIndex] & 0xFFFF );
-        int end = ( tileOffsets[frameIndex + 1] & 0xFFFF );
+        int offset = tileOffsets[frameIndex];
+        int end = tileOffsets[frameIndex + 1];
         int pixIdx = 0;
         // A leading repeat copies 0 until a colour has been read.
         int lastArgb = 0;

@@ -390,8 +390,9 @@ public final class TileMap
 				this.tiles[layer][j + i * mapWidth] = (byte)id;
 			}
 		}
-		// This forces the buffer to repaint fully on the next setScroll.
-		if (layer == this.focusLayer)
+		// This forces the buffer to repaint fully on the next setScroll. Layer 1 is painted into
+		// the buffer with the focus layer.
+		if (layer == this.focusLayer || layer == 1)
 		{
 			this.lastTileX = -1;
 			this.lastTileY = -1;

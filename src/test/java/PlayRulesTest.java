@@ -61,6 +61,30 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void standingStillFacingRightKeepsItsIdleAnimationRunning() throws Exception {
+        place(player, 2, 18);
+        phone.set("Actor", "walkDir", 3);
+        phone.call(player, "sendMove", 0, true, 3);
+        Object sprite = phone.get(player, "sprite");
+        phone.set(sprite, "tickAccum", 50);
+        phone.call(player, "control", false);
+        assertEquals(50, phone.actorInt(sprite, "tickAccum"));
+    }
+
+    @Test
+    public void mapTilesAndPaletteChangesReachTheScreen() throws Exception {
+        phone.call(map, "setScroll", 0, 0);
+        int cover = (Integer) phone.call(map, "getTile", 1, 10, 3);
+        phone.call(map, "fillTiles", 1, cover, 10, 3, 1, 1);
+        assertEquals(-1, phone.actorInt(map, "lastTileX"));
+        Object mapActor = phone.get("Engine", "mapActor");
+        Object sheet = ((Object[]) phone.get("Engine", "spriteSets"))[((int[]) phone.get(mapActor, "params"))[0]];
+        phone.call(mapActor, "setParam", 1, 1);
+        assertEquals(1, phone.actorInt(sheet, "currentPalette"));
+        phone.call(mapActor, "setParam", 1, 0);
+    }
+
+    @Test
     public void theGuardsRoundLoopsBackToItsSecondWaypoint() throws Exception {
         Object grid = phone.get(chaser, "grid");
         phone.set(chaser, "grid", null);

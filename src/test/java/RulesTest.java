@@ -238,6 +238,9 @@ public class RulesTest {
         assertEquals(500, step(mover(2, 0, 0, 1000, 0, 0), 25));
         assertEquals(70, step(mover(3, 100, 400, 0, 0, 0), 5));
         assertEquals(12, step(mover(4, 100, 300, 4, 0, 0), 1));
+        Object slide = mover(4, 3, 300, 4, 0, 0);
+        assertEquals(3, step(slide, 3));
+        assertFalse(moving(slide));
         Object bounce = mover(5, 100, 0, 1000, 2, 0);
         assertEquals(96, step(bounce, 11));
         assertEquals(100, step(bounce, 1));
@@ -317,6 +320,17 @@ public class RulesTest {
         assertArrayEquals(new int[] {5, 5, 5, 1}, decode(sheet(2, 16, 4, new int[0], 4, 1, 0x25, 0x01), 4));
         assertArrayEquals(new int[] {3, 3, 3, 4}, decode(sheet(2, 100, 4, new int[0], 4, 1, 3, 0xfe, 4), 4));
         assertArrayEquals(new int[] {7, 150}, decode(sheet(2, 200, 4, new int[0], 2, 1, 7, 150), 2));
+        ByteArrayOutputStream big = new ByteArrayOutputStream();
+        big.write(new byte[] {0, 2, 0, 0, 1, 2, 1, 1, 0, 0, 0, 0, 2 << 5 | 1, (byte) 200}, 0, 14);
+        for (int c = 0; c < 200; c++) {
+            le(big, c, 4);
+        }
+        le(big, 0, 2);
+        le(big, 2, 2);
+        big.write(new byte[65536], 0, 65536);
+        big.write(new byte[] {7, (byte) 150}, 0, 2);
+        Object second = phone.make("SpriteSheet", big.toByteArray(), 0);
+        assertArrayEquals(new int[] {7, 150}, java.util.Arrays.copyOf((int[]) phone.call(second, "decodeRow", 0, 1), 2));
     }
 
     @Test
