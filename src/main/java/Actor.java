@@ -250,7 +250,7 @@ public final class Actor {
                     // params[7]=20, each 40 ms tick adds two steps, and leftover time carries
                     // over.
                     animator.frameCount += 40;
-                    while (animator.frameCount > params[7]) {
+                    while (animator.frameCount >= params[7]) {
                         animator.frameCount -= params[7];
                         animator.offsetY++;
                     }
@@ -962,8 +962,8 @@ public final class Actor {
     final void setBounds(int x, int y, int bx1, int by1) {
         // These are the camera clamp bounds used by update(): params 1-4 are left, top, right and
         // bottom.
-        params[1] = 0;   // left = 0
-        params[2] = 0;   // top = 0
+        params[1] = x;   // left
+        params[2] = y;   // top
         params[3] = bx1; // right
         params[4] = by1; // bottom
     }

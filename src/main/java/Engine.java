@@ -1,6 +1,7 @@
 import com.kimjunco.j2me.ConvKeyCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -293,7 +294,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
      * frame.
      */
     static void playSoundAsync(int soundId, int channel, int loopCount) {
-        SoundTask task = soundTask;
+        SoundTask task = new SoundTask();
         task.tileX = soundId;
         task.tileY = channel;
         task.tileFlags = loopCount;
@@ -454,7 +455,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 byte[] entry = packEntries[n];
                 int length = packEntries[n].length;
                 try {
-                    packStream.read(entry, 0, length);
+                    new DataInputStream(packStream).readFully(entry, 0, length);
                 } catch (Exception e) {}
             }
             closePack();
@@ -1564,7 +1565,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     int slot = args[0] & 0xff;
                     if (isValidSlot(group, slot)) {
                         actors[group][slot].activate();
-                    } else if (group >= 0 && group <= 3) {
+                    } else if (group >= 0 && group < 3) {
                         // An id with an invalid slot activates every inactive actor of that group,
                         // or of all groups when the group is out of range.
                         for (int n = 0; n < 32; n++) {
@@ -1589,7 +1590,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     int slot = args[0] & 0xff;
                     if (isValidSlot(group, slot)) {
                         actors[group][slot].deactivate();
-                    } else if (group >= 0 && group <= 3) {
+                    } else if (group >= 0 && group < 3) {
                         for (int n = 0; n < 32; n++) {
                             if (actors[group][n] != null && actors[group][n].state != 0) {
                                 actors[group][n].deactivate();
