@@ -28,7 +28,6 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
     private static byte[][] soundData = new byte[14][];
     private static Player[] players = new Player[2];
     private static boolean startingSound = false;
-    private static SoundTask soundTask = new SoundTask();
     private static int loadedPack = -1;
     private static byte[][] packEntries = null;
     private static InputStream packStream = null;
@@ -295,9 +294,9 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
      */
     static void playSoundAsync(int soundId, int channel, int loopCount) {
         SoundTask task = new SoundTask();
-        task.tileX = soundId;
-        task.tileY = channel;
-        task.tileFlags = loopCount;
+        task.soundId = soundId;
+        task.channel = channel;
+        task.loopCount = loopCount;
         new Thread(task).start();
     }
 

@@ -5,16 +5,16 @@
 public final class SoundTask implements Runnable
 {
 
-	int tileX;
+	int soundId;
 
-	int tileY;
+	int channel;
 
-	int tileFlags;
+	int loopCount;
 
 	@Override
 	public final void run()
 	{
-		Engine.playSound( tileX, tileY, tileFlags );
+		Engine.playSound( soundId, channel, loopCount );
 	}
 
 }
