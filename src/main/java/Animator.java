@@ -34,8 +34,7 @@ public final class Animator
 		this.animIndex = animIndex;
 		this.loop = loop;
 		this.frameIndex = 0;
-		// The frame's duration in ticks comes from frameOffsetY at frameStarts[anim] + frame.
-		this.frameTicks = this.sprites.frameOffsetY[(this.sprites.frameStarts[this.animIndex] & 0xffff) + this.frameIndex] & 0xff;
+		this.frameTicks = this.sprites.frameDurations[(this.sprites.frameStarts[this.animIndex] & 0xffff) + this.frameIndex] & 0xff;
 		this.finished = false;
 		this.tickAccum = 0;
 	}
@@ -60,8 +59,7 @@ public final class Animator
 			if (this.frameTicks <= 0)
 			{
 				this.frameIndex++;
-				// widths[anim] is the number of frames in the sequence.
-				if (this.frameIndex >= (this.sprites.widths[this.animIndex] & 0xff))
+				if (this.frameIndex >= (this.sprites.sequenceLengths[this.animIndex] & 0xff))
 				{
 					if (this.loop)
 					{
@@ -74,7 +72,7 @@ public final class Animator
 						this.finished = true;
 					}
 				}
-				this.frameTicks = this.sprites.frameOffsetY[(this.sprites.frameStarts[this.animIndex] & 0xffff) + this.frameIndex] & 0xff;
+				this.frameTicks = this.sprites.frameDurations[(this.sprites.frameStarts[this.animIndex] & 0xffff) + this.frameIndex] & 0xff;
 			}
 		}
 	}

@@ -13,23 +13,23 @@ public final class SpriteSheet
     private int         shapeCount;
     private int         subCount;
 
-    private byte[]      offsetX;
-    private byte[]      offsetY;
+    private byte[]      frameWidths;
+    private byte[]      frameHeights;
 
 
-    private byte[]      runLengths;
+    private byte[]      partCounts;
     private byte[]      indices;
     private byte[]      flipFlags;
     private byte[]      anchorX;
     private byte[]      anchorY;
 
-    private short[]     rowStarts;
+    private short[]     partStarts;
 
 
     /** Part counts of each composite, indexed by composite id. */
-    byte[]      widths;
+    byte[]      sequenceLengths;
     private byte[]      frameIds;
-    byte[]      frameOffsetY;
+    byte[]      frameDurations;
     private byte[]      frameFlags;
     private byte[]      pivotX;
     private byte[]      pivotY;
@@ -78,13 +78,12 @@ public final class SpriteSheet
         shapeCount = data[pos++] & 0xFF;
         subCount = data[pos++] & 0xFF;
 
-        // Going by their use, these hold each frame's unsigned width and height.
-        offsetX = new byte[frameCount];
-        offsetY = new byte[frameCount];
+        frameWidths = new byte[frameCount];
+        frameHeights = new byte[frameCount];
 
-        System.arraycopy( data, pos, offsetX, 0, frameCount );
+        System.arraycopy( data, pos, frameWidths, 0, frameCount );
         pos += frameCount;
-        System.arraycopy( data, pos, offsetY, 0, frameCount );
+        System.arraycopy( data, pos, frameHeights, 0, frameCount );
         pos += frameCount;
 
         int shapeTotalEntries = Engine.readShort( data, pos ) & 0xFFFF;
@@ -92,17 +91,17 @@ public final class SpriteSheet
 
         if ( shapeCount > 0 )
         {
-            runLengths = new byte[shapeCount];
-            rowStarts = new short[shapeCount];
-            System.arraycopy( data, pos, runLengths, 0, shapeCount );
+            partCounts = new byte[shapeCount];
+            partStarts = new short[shapeCount];
+            System.arraycopy( data, pos, partCounts, 0, shapeCount );
             pos += shapeCount;
 
             // Prefix sum of part counts. Counts 3, 2, 4 give starts 0, 3, 5.
             int acc = 0;
             for ( int i = 0; i < shapeCount; i++ )
             {
-                rowStarts[i] = ( short ) acc;
-                acc += runLengths[i] & 0xFF;
+                partStarts[i] = ( short ) acc;
+                acc += partCounts[i] & 0xFF;
             }
         }
 
@@ -130,24 +129,24 @@ public final class SpriteSheet
 
         if ( subCount > 0 )
         {
-            widths = new byte[subCount];
+            sequenceLengths = new byte[subCount];
             frameStarts = new short[subCount];
-            System.arraycopy( data, pos, widths, 0, subCount );
+            System.arraycopy( data, pos, sequenceLengths, 0, subCount );
             pos += subCount;
 
-            // Same prefix sum as rowStarts, over the composite part counts.
+            // Same prefix sum as partStarts, over the composite part counts.
             int acc = 0;
             for ( int i = 0; i < subCount; i++ )
             {
                 frameStarts[i] = ( short ) acc;
-                acc += widths[i] & 0xFF;
+                acc += sequenceLengths[i] & 0xFF;
             }
         }
 
         if ( frameTotalEntries > 0 )
         {
             frameIds = new byte[frameTotalEntries];
-            frameOffsetY = new byte[frameTotalEntries];
+            frameDurations = new byte[frameTotalEntries];
             frameFlags = new byte[frameTotalEntries];
             pivotX = new byte[frameTotalEntries];
             pivotY = new byte[frameTotalEntries];
@@ -161,7 +160,7 @@ public final class SpriteSheet
                 pivotX[i] = data[pos++];
                 pivotY[i] = data[pos++];
             }
-            System.arraycopy( data, pos, frameOffsetY, 0, frameTotalEntries );
+            System.arraycopy( data, pos, frameDurations, 0, frameTotalEntries );
             pos += frameTotalEntries;
             System.arraycopy( data, pos, frameFlags, 0, frameTotalEntries );
             pos += frameTotalEntries;
@@ -280,7 +279,7 @@ public final class SpriteSheet
             System.arraycopy( data, pos, alphaData, 0, totalAlphaBytes );
         }
 
-        // Decodes every frame in every palette, then drops the source data. After this, decodeRow
+        // Decodes every frame in every palette, then drops the source data. After this, decodeFrame
         // cannot run, and drawFrame relies on the cache alone.
         if ( ( flags & 16 ) != 0 )
         {
@@ -307,7 +306,7 @@ public final class SpriteSheet
      * the index and the high bits count extra repeats: with 4 bits, 0x25 draws colour 5 three
      * times.
      */
-    private int[] decodeRow( int paletteIndex, int frameIndex )
+    private int[] decodeFrame( int paletteIndex, int frameIndex )
     {
         int offset = tileOffsets[frameIndex];
         int end = tileOffsets[frameIndex + 1];
@@ -404,8 +403,8 @@ public final class SpriteSheet
     /** Draw a single frame of the spritesheet at (x, y). */
     final void drawFrame( Graphics graphics, int id, int x, int y, int flag )
     {
-        int w = ( offsetX[id] & 0xFF );
-        int h = ( offsetY[id] & 0xFF );
+        int w = ( frameWidths[id] & 0xFF );
+        int h = ( frameHeights[id] & 0xFF );
 
         if ( imageCache == null || imageCache[currentPalette] == null || imageCache[currentPalette][id] == null )
         {
@@ -417,7 +416,7 @@ public final class SpriteSheet
                 if ( ( x + w >= graphics.getClipX() ) && ( x <= ( graphics.getClipX() + graphics.getClipWidth() ) )
                     && ( ( y + h >= graphics.getClipY() ) && ( y <= ( graphics.getClipY() + graphics.getClipHeight() ) ) ) )
                 {
-                    graphics.drawRGB( decodeRow( currentPalette, id ), 0, w, x, y, w, h, true );
+                    graphics.drawRGB( decodeFrame( currentPalette, id ), 0, w, x, y, w, h, true );
                 }
                 return;
             }
@@ -436,14 +435,14 @@ public final class SpriteSheet
     private int advanceOf( int charCode )
     {
         // Glyph charCode is a shape whose first part must exist. A frame 6 pixels wide advances 5.
-        return ( offsetX[indices[( rowStarts[charCode] & 0xFFFF )] & 0xFF] & 0xFF ) - 1;
+        return ( frameWidths[indices[( partStarts[charCode] & 0xFFFF )] & 0xFF] & 0xFF ) - 1;
     }
 
     /** Line height in pixels — uses the height of the first frame of glyph 82. */
     final int getLineHeight()
     {
         // 82 is also the code layoutLines treats as a word break.
-        return ( offsetY[indices[( rowStarts[82] & 0xFFFF )] & 0xFF] & 0xFF );
+        return ( frameHeights[indices[( partStarts[82] & 0xFFFF )] & 0xFF] & 0xFF );
     }
 
     /**
@@ -738,12 +737,12 @@ public final class SpriteSheet
     }
 
     /**
-     * Blit a shape: iterate composite slots over {@link #rowStarts}.
+     * Blit a shape: iterate composite slots over {@link #partStarts}.
      */
     final void drawTiles( Graphics graphics, int shapeId, int x, int y, int flag )
     {
-        int sub = rowStarts[shapeId] & 0xFFFF;
-        int end = sub + ( runLengths[shapeId] & 0xFF );
+        int sub = partStarts[shapeId] & 0xFFFF;
+        int end = sub + ( partCounts[shapeId] & 0xFF );
         int orMask = flag & 0x07;
         int p;
 
@@ -762,8 +761,8 @@ public final class SpriteSheet
             }
             else
             {
-                drawFrame( graphics, sub, ( orMask & 0x02 ) != 0 ? ( x - ax - ( offsetX[sub] & 0xFF ) ) : ( ax + x ),
-                    ( orMask & 0x01 ) != 0 ? ( y - ay - ( offsetY[sub] & 0xFF ) ) : ( ay + y ), partFlag );
+                drawFrame( graphics, sub, ( orMask & 0x02 ) != 0 ? ( x - ax - ( frameWidths[sub] & 0xFF ) ) : ( ax + x ),
+                    ( orMask & 0x01 ) != 0 ? ( y - ay - ( frameHeights[sub] & 0xFF ) ) : ( ay + y ), partFlag );
             }
         }
     }
@@ -824,7 +823,7 @@ public final class SpriteSheet
                 continue;
             }
             imageCache[colorIndex][frame] =
-                Image.createRGBImage( decodeRow( colorIndex, frame ), offsetX[frame] & 0xFF, offsetY[frame] & 0xFF, true );
+                Image.createRGBImage( decodeFrame( colorIndex, frame ), frameWidths[frame] & 0xFF, frameHeights[frame] & 0xFF, true );
         }
     }
 

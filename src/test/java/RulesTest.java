@@ -312,7 +312,7 @@ public class RulesTest {
     }
 
     private int[] decode(Object sheet, int count) throws Exception {
-        return java.util.Arrays.copyOf((int[]) phone.call(sheet, "decodeRow", 0, 0), count);
+        return java.util.Arrays.copyOf((int[]) phone.call(sheet, "decodeFrame", 0, 0), count);
     }
 
     @Test
@@ -330,7 +330,7 @@ public class RulesTest {
         big.write(new byte[65536], 0, 65536);
         big.write(new byte[] {7, (byte) 150}, 0, 2);
         Object second = phone.make("SpriteSheet", big.toByteArray(), 0);
-        assertArrayEquals(new int[] {7, 150}, java.util.Arrays.copyOf((int[]) phone.call(second, "decodeRow", 0, 1), 2));
+        assertArrayEquals(new int[] {7, 150}, java.util.Arrays.copyOf((int[]) phone.call(second, "decodeFrame", 0, 1), 2));
     }
 
     @Test
