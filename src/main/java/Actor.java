@@ -119,12 +119,12 @@ public final class Actor {
             if (xMover == null) {
                 xMover = new Keyframes();
                 xMover.delta = x;
-                xMover.active = true;
+                xMover.stopped = true;
             }
             if (yMover == null) {
                 yMover = new Keyframes();
                 yMover.delta = y;
-                yMover.active = true;
+                yMover.stopped = true;
             }
         }
     }
@@ -141,8 +141,8 @@ public final class Actor {
         if (state == 0) return;
 
         // Advance position movers — interpolate x/y when move is active
-        if (xMover != null && !xMover.active) x = stepMover(xMover);
-        if (yMover != null && !yMover.active) y = stepMover(yMover);
+        if (xMover != null && !xMover.stopped) x = stepMover(xMover);
+        if (yMover != null && !yMover.stopped) y = stepMover(yMover);
 
         // Advance blink, stop when its duration is over
         if (hasShake()) {
@@ -334,10 +334,10 @@ public final class Actor {
                     }
                 } else {
                     // Clamp to camera bounds and stop the movers there
-                    if (x < params[1]) { x = params[1]; xMover.delta = x; xMover.active = true; }
-                    if (x > params[3]) { x = params[3]; xMover.delta = x; xMover.active = true; }
-                    if (y < params[2]) { y = params[2]; yMover.delta = y; yMover.active = true; }
-                    if (y > params[4]) { y = params[4]; yMover.delta = y; yMover.active = true; }
+                    if (x < params[1]) { x = params[1]; xMover.delta = x; xMover.stopped = true; }
+                    if (x > params[3]) { x = params[3]; xMover.delta = x; xMover.stopped = true; }
+                    if (y < params[2]) { y = params[2]; yMover.delta = y; yMover.stopped = true; }
+                    if (y > params[4]) { y = params[4]; yMover.delta = y; yMover.stopped = true; }
                 }
                 // The camera's own effect offset is added here. Every painter that subtracts
                 // cameraX/cameraY therefore shakes with it.
@@ -709,14 +709,14 @@ public final class Actor {
         this.y = y;
         // Stop any running mover on both axes so the next update() does not overwrite the position
         // just set.
-        if (xMover != null) xMover.active = true;
-        if (yMover != null) yMover.active = true;
+        if (xMover != null) xMover.stopped = true;
+        if (yMover != null) yMover.stopped = true;
     }
 
     /** True if any mover active on this actor. */
     final boolean isMoving() {
-        return (xMover != null && !xMover.active)
-             || (yMover != null && !yMover.active);
+        return (xMover != null && !xMover.stopped)
+             || (yMover != null && !yMover.stopped);
     }
 
     /**
@@ -733,8 +733,8 @@ public final class Actor {
      */
     final void startMotion(int axis, int mode, int target, int a, int b, int c, int d) {
         if (mode == 7) {
-            if (axis == 0 && xMover != null) xMover.active = true;
-            if (axis == 1 && yMover != null) yMover.active = true;
+            if (axis == 0 && xMover != null) xMover.stopped = true;
+            if (axis == 1 && yMover != null) yMover.stopped = true;
             return;
         }
 
@@ -758,9 +758,9 @@ public final class Actor {
         mv.peak = 0;
         mv.gravity = 0;
         mv.tsVec = 0;
-        // Setting active=false starts the mover. The next update() then steps it from delta, the
+        // Setting stopped=false starts the mover. The next update() then steps it from delta, the
         // start position, toward value.
-        mv.active = false;
+        mv.stopped = false;
 
         switch (mode) {
             case 0: // LINEAR: a = duration
@@ -808,7 +808,7 @@ public final class Actor {
             case 0: { // LINEAR: linear interpolation over duration
                 mv.distance += 40;
                 if (mv.distance >= mv.tsVec) {
-                    mv.active = true;
+                    mv.stopped = true;
                     return mv.value;
                 }
                 return Engine.interpolate(mv.delta, mv.value,
@@ -821,7 +821,7 @@ public final class Actor {
                 // about 3.84 per tick.
                 int traveled = (mv.tsVec * mv.distance) / 1000;
                 if (traveled >= Math.abs(mv.value - mv.delta)) {
-                    mv.active = true;
+                    mv.stopped = true;
                     return mv.value;
                 }
                 if (mv.delta > mv.value) return mv.delta - traveled;
@@ -837,7 +837,7 @@ public final class Actor {
                         + ((mv.gravity * mv.distance * mv.distance) / 2000000));
                 if (mv.peak > 0 && mv.distance >= mv.peak) {
                     mv.value = pos;
-                    mv.active = true;
+                    mv.stopped = true;
                     return mv.value;
                 }
                 return pos;
@@ -845,7 +845,7 @@ public final class Actor {
             case 3: { // EASED: sine-shaped move to target
                 mv.distance += 40;
                 if (mv.distance >= mv.tsVec) {
-                    mv.active = true;
+                    mv.stopped = true;
                     return mv.value;
                 }
                 // Elapsed time maps onto 0-90 degrees, and the table sine (0-256) maps onto
@@ -858,7 +858,7 @@ public final class Actor {
             }
             case 4: { // SLIDE: move by a fraction of the remaining gap
                 if (Math.abs(mv.value - mv.delta) <= 1) {
-                    mv.active = true;
+                    mv.stopped = true;
                     return mv.value;
                 }
                 // Each tick moves by gap/divisor, capped at tsVec*40/1000. With a gap of 100,
@@ -889,7 +889,7 @@ public final class Actor {
                     mv.distance = 0;
                     // Bouncing stops after peak bounces, or when the rebound speed is at most 1.
                     if (mv.peak <= 0 || Math.abs(mv.tsVec) <= 1)
-                        mv.active = true;
+                        mv.stopped = true;
                     return mv.value;
                 }
                 return pos;
@@ -903,7 +903,7 @@ public final class Actor {
                     // index is the duration in ms. A positive duration makes the amplitude fall
                     // linearly to 0 and ends on value. A duration of 0 oscillates forever.
                     if (mv.distance >= mv.index) {
-                        mv.active = true;
+                        mv.stopped = true;
                         return mv.value;
                     }
                     amp = Engine.interpolate(mv.tsVec, 0, mv.distance, 0, mv.index);
@@ -1002,14 +1002,13 @@ public final class Actor {
         xMover.index = x / 24;
         yMover.index = y / 24;
 
-        // active=true means the axis is not moving
-        if (yMover.active) {
+        if (yMover.stopped) {
             // A horizontal move is taken only while the Y mover is stopped, and vertical only
             // while X is stopped, so walking stays on one axis.
             if ((Engine.keysHeld & 0x1010) != 0
                     && controlled) {
                 // Left
-                if (xMover.active
+                if (xMover.stopped
                         || xMover.value >= x) {
                     // A move starts only if the mover is stopped or not already heading left, so
                     // holding the key does not restart it every tick.
@@ -1021,7 +1020,7 @@ public final class Actor {
                         sendMove(3, true, walkDir);
                     }
                 }
-            } else if (!xMover.active && xMover.value < x) {
+            } else if (!xMover.stopped && xMover.value < x) {
                 // Key released: stop at the next tile centre to the left
                 int edge = (xMover.index * 24)
                         + 12;
@@ -1033,7 +1032,7 @@ public final class Actor {
             } else if ((Engine.keysHeld & 0x2040) != 0
                     && controlled) {
                 // Right
-                if (xMover.active
+                if (xMover.stopped
                         || xMover.value <= x) {
                     walkDir = 3;
                     int wall = findNextStop(1, 0);
@@ -1043,7 +1042,7 @@ public final class Actor {
                         sendMove(3, true, walkDir);
                     }
                 }
-            } else if (!xMover.active && xMover.value > x) {
+            } else if (!xMover.stopped && xMover.value > x) {
                 // Key released: stop at the next tile centre to the right
                 int edge = (xMover.index * 24)
                         + 12;
@@ -1054,11 +1053,11 @@ public final class Actor {
         }
 
         // The vertical branch mirrors the horizontal one, with 0x404 for up and 0x900 for down.
-        if (xMover.active) {
+        if (xMover.stopped) {
             if ((Engine.keysHeld & 0x404) != 0
                     && controlled) {
                 // Up
-                if (yMover.active
+                if (yMover.stopped
                         || yMover.value >= y) {
                     walkDir = 0;
                     int wall = findNextStop(0, -1);
@@ -1068,7 +1067,7 @@ public final class Actor {
                         sendMove(3, true, walkDir);
                     }
                 }
-            } else if (!yMover.active && yMover.value < y) {
+            } else if (!yMover.stopped && yMover.value < y) {
                 // Key released: stop at the next tile centre above
                 int edge = (yMover.index * 24)
                         + 12;
@@ -1078,7 +1077,7 @@ public final class Actor {
             } else if ((Engine.keysHeld & 0x900) != 0
                     && controlled) {
                 // Down
-                if (yMover.active
+                if (yMover.stopped
                         || yMover.value <= y) {
                     walkDir = 1;
                     int wall = findNextStop(0, 1);
@@ -1088,7 +1087,7 @@ public final class Actor {
                         sendMove(3, true, walkDir);
                     }
                 }
-            } else if (!yMover.active && yMover.value > y) {
+            } else if (!yMover.stopped && yMover.value > y) {
                 // Key released: stop at the next tile centre below
                 int edge = (yMover.index * 24)
                         + 12;
@@ -1099,7 +1098,7 @@ public final class Actor {
         }
 
         // Standing still: fire uses current tile, otherwise idle animation
-        if (xMover.active && yMover.active) {
+        if (xMover.stopped && yMover.stopped) {
             if ((Engine.keysPressed & 0x4020) != 0
                     && controlled) {
                 int tileType = grid.getTile(grid.overlayLayer,
@@ -1221,7 +1220,7 @@ public final class Actor {
             }
         }
 
-        if (xMover.active && yMover.active) {
+        if (xMover.stopped && yMover.stopped) {
             // At current waypoint, advance to next
             pathIndex += 2;
             // pathPoints is a flat list of x,y pairs. Wrapping returns to index 2, so pair 0 is

@@ -1244,7 +1244,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
      */
     private static boolean runCommand(int opcode, int start) {
         int first = start;
-        int count = Script.lengthOf(opcode);
+        int count = Script.slotCount(opcode);
         for (; start < count; start++) {
             paramBuffer[start] = Script.defaultValue(opcode, start);
         }
@@ -1312,7 +1312,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                                 Script script = currentScript;
                                 int op;
                                 while ((op = script.peek()) != 6 && op != 7) {
-                                    script.pos += script.skip();
+                                    script.pos += script.recordLength();
                                 }
                                 script.readSlots();
                             }
@@ -1347,7 +1347,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                             script.readSlots();
                             return true;
                         }
-                        script.pos += script.skip();
+                        script.pos += script.recordLength();
                     }
                 }
             case 7:

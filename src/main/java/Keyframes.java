@@ -1,5 +1,5 @@
 /**
- * active starts true, and every other field starts at zero.
+ * stopped starts true, and every other field starts at zero.
  */
 final class Keyframes
 {
@@ -11,5 +11,5 @@ final class Keyframes
 	int gravity;
 	int tsVec;
 	int index;
-	boolean active = true;
+	boolean stopped = true;
 }

@@ -44,7 +44,7 @@ public final class Script
 	 */
 	final void next()
 	{
-		this.pos += this.skip();
+		this.pos += this.recordLength();
 		this.readSlots();
 	}
 
@@ -58,11 +58,11 @@ public final class Script
 		this.pos = 0;
 		while (true)
 		{
-			if (this.peek() == 0 && (num == this.readSigned(0)))
+			if (this.peek() == 0 && (num == this.readRemapped(0)))
 			{
 				break;
 			}
-			this.pos += this.skip();
+			this.pos += this.recordLength();
 		}
 		this.readSlots();
 	}
@@ -90,7 +90,7 @@ public final class Script
 		// A record starts with a 2-byte type and a 2-byte remap bitmask. Byte 4 holds the count of
 		// present slots, and slot values start at byte 5.
 		int p = this.peek();
-		int count = lengthOf(p);
+		int count = slotCount(p);
 		for (int i = 0; i < count; i++)
 		{
 			// Slot 0 of type 52 is never remapped.
@@ -100,7 +100,7 @@ public final class Script
 			}
 			else
 			{
-				this.slots[i] = this.readSigned(i);
+				this.slots[i] = this.readRemapped(i);
 			}
 		}
 	}
@@ -122,7 +122,7 @@ public final class Script
 	{
 		// pos is restored, so peeking does not move the reader.
 		int save = this.pos;
-		this.pos += this.skip();
+		this.pos += this.recordLength();
 		int n = this.peek();
 		this.pos = save;
 		return n;
@@ -143,9 +143,9 @@ public final class Script
 		int offset = this.pos + 5;
 		for (int i = 0; i < slot; i++)
 		{
-			offset += getEntry(type, i);
+			offset += slotSize(type, i);
 		}
-		return Engine.readLittleEndian(this.data, offset, getEntry(type, slot));
+		return Engine.readLittleEndian(this.data, offset, slotSize(type, slot));
 	}
 
 
@@ -153,7 +153,7 @@ public final class Script
 	 * Returns the value of the given slot in the current record, remapped if
 	 * necessary.
 	 */
-	private int readSigned(int slot)
+	private int readRemapped(int slot)
 	{
 		int value = this.readValue(slot);
 		// Bit `slot` of the mask selects remapping, which limits remapping to slots 0 to 15.
@@ -171,14 +171,14 @@ public final class Script
 	 * Returns the end offset of the current record minus the address of the
 	 * current record.
 	 */
-	final int skip()
+	final int recordLength()
 	{
 		int type = this.peek();
 		int count;
 		// opcodes[type] holds the slot count in [0], the full length in [1] and slot widths from
 		// [2]. A full record uses the stored length. A shorter one is 5 header bytes plus the
 		// widths of its present slots.
-		if ((count = this.getCount()) == lengthOf(type))
+		if ((count = this.getCount()) == slotCount(type))
 		{
 			// All slots are present, so return the fixed record length
 			return opcodes[type][1] & 0xff;
@@ -188,7 +188,7 @@ public final class Script
 		int offset = this.pos + 5;
 		for (int i = 0; i < count; i++)
 		{
-			offset += getEntry(type, i);
+			offset += slotSize(type, i);
 		}
 		return offset - this.pos;
 	}
@@ -206,7 +206,7 @@ public final class Script
 	/**
 	 * Returns the number of slots in a given record type.
 	 */
-	static int lengthOf(int type)
+	static int slotCount(int type)
 	{
 		return opcodes[type][0] & 0xff;
 	}
@@ -215,7 +215,7 @@ public final class Script
 	/**
 	 * Returns a slot entry.
 	 */
-	private static int getEntry(int type, int slot)
+	private static int slotSize(int type, int slot)
 	{
 		return opcodes[type][slot + 2] & 0xff;
 	}

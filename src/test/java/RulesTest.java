@@ -73,13 +73,13 @@ public class RulesTest {
         assertEquals(255, slots(s)[6]);
         assertEquals(240, slots(s)[9]);
         assertEquals(320, slots(s)[10]);
-        assertEquals(5 + 2, phone.call(s, "skip"));
+        assertEquals(5 + 2, phone.call(s, "recordLength"));
         phone.call(s, "next");
         assertArrayEquals(new int[] {3, 42, ADD}, java.util.Arrays.copyOf(slots(s), 3));
-        assertEquals(5 + 12, phone.call(s, "skip"));
+        assertEquals(5 + 12, phone.call(s, "recordLength"));
         assertEquals(33, phone.call(s, "peekOpcode"));
         phone.call(s, "next");
-        assertEquals(5 + 6, phone.call(s, "skip"));
+        assertEquals(5 + 6, phone.call(s, "recordLength"));
         phone.call(s, "gotoLabel", 9);
         assertEquals(0, phone.call(s, "peek"));
         assertEquals(9, slots(s)[0]);
