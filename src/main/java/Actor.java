@@ -13,7 +13,7 @@ public final class Actor {
     static final int TYPE_PIXEL    = 3;
     static final int TYPE_TILEMAP  = 4;
     static final int TYPE_CAMERA   = 5;  // Camera that follows another actor within bounds
-    static final int TYPE_TERRAIN  = 6;  // Selectable item list
+    static final int TYPE_MENU     = 6;  // Selectable item list
     static final int TYPE_SELECTOR = 7;  // Marker drawn over a target actor
     static final int TYPE_EXPLOSION = 8; // Animation attached to a target actor
 
@@ -26,8 +26,8 @@ public final class Actor {
     // Sprite animator (for TYPE_SPRITE)
     Animator sprite;
 
-    // Item list (for TYPE_TERRAIN)
-    Actor2 terrain;
+    // Item list (for TYPE_MENU)
+    Actor2 menu;
 
     // TileMap reference (for TYPE_TILEMAP)
     TileMap grid;
@@ -352,43 +352,43 @@ public final class Actor {
                 }
                 break;
 
-            case TYPE_TERRAIN: {
-                terrain.layout(x, y);
+            case TYPE_MENU: {
+                menu.layout(x, y);
                 if (!isMoving()) {
                     // Move selection with up/down, skipping disabled items
-                    if (terrain.partCount > 0) {
+                    if (menu.partCount > 0) {
                         if ((Engine.keysPressed & 0x404) != 0) {
                             // The selection wraps around the list and skips entries whose command
                             // is negative, which marks them as disabled.
                             do {
-                                if (terrain.frameIndex <= 0) terrain.frameIndex = terrain.partCount - 1;
-                                else terrain.frameIndex--;
-                            } while (terrain.parts[terrain.frameIndex] < 0);
+                                if (menu.frameIndex <= 0) menu.frameIndex = menu.partCount - 1;
+                                else menu.frameIndex--;
+                            } while (menu.parts[menu.frameIndex] < 0);
                             Engine.playSoundAsync(3, 1, 1);
                         }
                         if ((Engine.keysPressed & 0x900) != 0) {
                             do {
-                                if (terrain.frameIndex >= terrain.partCount - 1) {
-                                    terrain.frameIndex = 0;
-                                } else terrain.frameIndex++;
-                            } while (terrain.parts[terrain.frameIndex] < 0);
+                                if (menu.frameIndex >= menu.partCount - 1) {
+                                    menu.frameIndex = 0;
+                                } else menu.frameIndex++;
+                            } while (menu.parts[menu.frameIndex] < 0);
                             Engine.playSoundAsync(3, 1, 1);
                         }
                         // Confirm selected item
                         if ((Engine.keysPressed & 0x4020) != 0
                                 || ((Engine.keysPressed & 0x20000) != 0 && Engine.leftSoftKey == 16)) {
-                            int selCmd = terrain.parts[terrain.frameIndex];
+                            int selCmd = menu.parts[menu.frameIndex];
                             // parts holds two rows of partCount entries: the item commands come
                             // first, then each item's target step at index + partCount. A negative
                             // step means no step switch.
-                            int selState = terrain.parts[terrain.frameIndex + terrain.partCount];
+                            int selState = menu.parts[menu.frameIndex + menu.partCount];
                             // The label lets type-2 command 3 leave after requesting exit. That
                             // skips the step switch and the confirm command below.
                             select:
                             if (selCmd >= 0) {
                                 // Per-list selection behavior
-                                if (terrain.type == 0) Engine.soundEnabled = (selCmd == 3);
-                                if (terrain.type == 7) {
+                                if (menu.type == 0) Engine.soundEnabled = (selCmd == 3);
+                                if (menu.type == 7) {
                                     if (selCmd == 12) {
                                         // The assignment toggles soundEnabled first and the test
                                         // then reads the new value. Turning it off stops the
@@ -404,7 +404,7 @@ public final class Actor {
                                         }
                                     }
                                 }
-                                if (terrain.type == 2) {
+                                if (menu.type == 2) {
                                     if (selCmd == 3) {
                                         Engine.quitRequested = true;
                                         break select;
@@ -415,7 +415,7 @@ public final class Actor {
                                         Engine.gotoLabel(3);
                                     }
                                 }
-                                if (terrain.type == 1) {
+                                if (menu.type == 1) {
                                     if (selCmd == 3) {
                                         Engine.unloadStage();
                                         Engine.setState(1, false);
@@ -436,7 +436,7 @@ public final class Actor {
                                         Engine.gotoLabel(selState);
                                     }
                                 }
-                                if (terrain.type != 7) {
+                                if (menu.type != 7) {
                                     Engine.playSoundAsync(4, 1, 1);
                                 }
                             }
@@ -445,7 +445,7 @@ public final class Actor {
                         // Back key
                         if ((Engine.keysPressed & 0x40000) != 0 && Engine.rightSoftKey == 17) {
                             if (Engine.stateStack[Engine.stackTop] == 4) {
-                                if (terrain.type == 7) Engine.saveSettings();
+                                if (menu.type == 7) Engine.saveSettings();
                                 if (Engine.activeMenu == Engine.storedActors[4]) {
                                     Engine.setState(3, false);
                                     Engine.setSoftKeys(18, 0xFFFE);
@@ -582,55 +582,55 @@ public final class Actor {
                 break;
             }
 
-            case TYPE_TERRAIN: {
+            case TYPE_MENU: {
                 // Item list rendering with selected item highlight
-                int cy = terrain.posY;
-                int mode = terrain.styleA.currentPalette;
+                int cy = menu.posY;
+                int mode = menu.styleA.currentPalette;
                 int dir = 0;
-                if ((terrain.alignment & 1) != 0) dir = 1;
-                else if ((terrain.alignment & 2) != 0) dir = 2;
+                if ((menu.alignment & 1) != 0) dir = 1;
+                else if ((menu.alignment & 2) != 0) dir = 2;
 
                 // List header label
-                if (terrain.type >= 0) {
-                    terrain.styleB.currentPalette = 1;
-                    terrain.styleB.drawTextWrapped(g, Engine.getText(terrain.type),
-                            terrain.posX, terrain.posY - terrain.rowHeight,
+                if (menu.type >= 0) {
+                    menu.styleB.currentPalette = 1;
+                    menu.styleB.drawTextWrapped(g, Engine.getText(menu.type),
+                            menu.posX, menu.posY - menu.rowHeight,
                             dir | 8, 240);
                 }
 
                 int selY = 0; // y-position of selected item for overlay
                 // When selected is set, the current row's slot is kept but its drawing is
                 // deferred. That way its marker and text overlay the neighbouring rows.
-                for (int i = 0; i < terrain.partCount; i++) {
-                    if (i == terrain.frameIndex) {
+                for (int i = 0; i < menu.partCount; i++) {
+                    if (i == menu.frameIndex) {
                         // Selected item — defer drawing until after loop
-                        if (terrain.selected) {
+                        if (menu.selected) {
                             selY = cy;
-                            cy += terrain.rowHeight;
+                            cy += menu.rowHeight;
                             continue; // skip to next item, draw selected last
                         } else {
-                            terrain.styleA.currentPalette = 1;
+                            menu.styleA.currentPalette = 1;
                         }
-                    } else if (terrain.parts[i] >= 0 && terrain.selected) {
-                        Engine.spriteSets[2].drawTiles(g, 0x0C, terrain.posX, cy + 10, 0);
-                        terrain.styleA.currentPalette = 0;
+                    } else if (menu.parts[i] >= 0 && menu.selected) {
+                        Engine.spriteSets[2].drawTiles(g, 0x0C, menu.posX, cy + 10, 0);
+                        menu.styleA.currentPalette = 0;
                     } else {
-                        terrain.styleA.currentPalette = 0;
+                        menu.styleA.currentPalette = 0;
                     }
-                    terrain.styleA.drawText(g,
-                            terrain.getFrameImage(i), terrain.posX, cy, dir);
-                    cy += terrain.rowHeight;
+                    menu.styleA.drawText(g,
+                            menu.getFrameImage(i), menu.posX, cy, dir);
+                    cy += menu.rowHeight;
                 }
                 // Draw selected item last (on top)
-                if (terrain.selected) {
-                    Engine.spriteSets[2].drawTiles(g, 0x0B, terrain.posX, selY + 10, 0);
-                    terrain.styleA.currentPalette = 1;
-                    terrain.styleA.drawText(g,
-                            terrain.getFrameImage(terrain.frameIndex), terrain.posX, selY, dir);
+                if (menu.selected) {
+                    Engine.spriteSets[2].drawTiles(g, 0x0B, menu.posX, selY + 10, 0);
+                    menu.styleA.currentPalette = 1;
+                    menu.styleA.drawText(g,
+                            menu.getFrameImage(menu.frameIndex), menu.posX, selY, dir);
                 }
 
                 // The palette is restored because styleA is shared and was switched per row above.
-                terrain.styleA.currentPalette = mode;
+                menu.styleA.currentPalette = mode;
                 break;
             }
         }

@@ -1643,7 +1643,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     createActor(args[1], 0, 1);
                     Actor stored;
                     if ((stored = storedActors[args[0]]).mType == 6) {
-                        stored.terrain.frameIndex = 0;
+                        stored.menu.frameIndex = 0;
                     }
                     actors[args[1] >> 8 & 0xff][args[1] & 0xff] = stored;
                     return true;
@@ -1686,8 +1686,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     Actor actor;
                     (actor = createActor(args[0], 6, 0)).setPosition(args[2], args[3]);
                     int layout = args[1];
-                    actor.terrain = new Actor2((short[]) loadArray(layout, 2));
-                    Actor2 menu = actor.terrain;
+                    actor.menu = new Actor2((short[]) loadArray(layout, 2));
+                    Actor2 menu = actor.menu;
                     menu.styleA = spriteSets[args[4]];
                     menu.styleB = spriteSets[args[5]];
                     return true;
@@ -2391,8 +2391,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
     }
 
     static void openMenu(int slot) {
-        (activeMenu = storedActors[slot]).terrain.frameIndex = 0;
-        activeMenu.terrain.layout(120, 160);
+        (activeMenu = storedActors[slot]).menu.frameIndex = 0;
+        activeMenu.menu.layout(120, 160);
         activeMenu.setPosition(120, 160);
     }
 }

@@ -19,7 +19,7 @@ public class MenuJobsTest {
     }
 
     private int kind(Object menuActor) {
-        return (Integer) phone.get(phone.get(menuActor, "terrain"), "type");
+        return (Integer) phone.get(phone.get(menuActor, "menu"), "type");
     }
 
     private Object choose(int row) throws Exception {

@@ -170,7 +170,7 @@ final class Phone {
 
     /** The menu actor's selected row, or -1 when none is shown. */
     int selection(Object menuActor) {
-        return menuActor == null ? -1 : (Integer) get(get(menuActor, "terrain"), "frameIndex");
+        return menuActor == null ? -1 : (Integer) get(get(menuActor, "menu"), "frameIndex");
     }
 
     boolean flag(String name) {
@@ -256,7 +256,7 @@ final class Phone {
     Object mainMenu() throws Exception {
         menu();
         press(FIRE);
-        waitFor(() -> actor(2, 2) != null && (Integer) get(get(actor(2, 2), "terrain"), "type") == -1, 5000);
+        waitFor(() -> actor(2, 2) != null && (Integer) get(get(actor(2, 2), "menu"), "type") == -1, 5000);
         return menu();
     }
 
