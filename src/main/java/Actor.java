@@ -8,7 +8,7 @@ public final class Actor {
 
     // Actor types
     static final int TYPE_SPRITE   = 0;
-    static final int TYPE_BREF     = 1;
+    static final int TYPE_TEXT     = 1;
     static final int TYPE_BAR      = 2;
     static final int TYPE_PIXEL    = 3;
     static final int TYPE_TILEMAP  = 4;
@@ -35,7 +35,7 @@ public final class Actor {
     // Fill state (for TYPE_BAR)
     private BarState bar;
 
-    // BREF state (runtime frame animation for TYPE_BREF)
+    // Text box state: laid-out lines and their reveal (for TYPE_TEXT)
     private SpriteInfo animator;
 
     // Camera position
@@ -100,7 +100,7 @@ public final class Actor {
             sprite.start(params[1], params[2] == 1);
             sprite.flags = params[3];
         }
-        if (mType == TYPE_BREF) {
+        if (mType == TYPE_TEXT) {
             if (animator == null) animator = new SpriteInfo();
             // With no reveal timer (params[7]==0), offsetY starts at -1 and update() never changes
             // it.
@@ -229,7 +229,7 @@ public final class Actor {
                 sprite.update();
                 break;
 
-            case TYPE_BREF:
+            case TYPE_TEXT:
                 // Frame timer auto-advance
                 if (params[7] != 0) {
                     // Confirm while the shown page is complete (flipped) moves on by params[6]
@@ -495,7 +495,7 @@ public final class Actor {
                 sprite.paint(g, drawX, drawY);
                 break;
 
-            case TYPE_BREF: {
+            case TYPE_TEXT: {
                 SpriteSheet sheet = Engine.spriteSets[params[3]];
                 // Engine.currentTable is global and is used while the record is read and drawn. It
                 // is set to params[2] only for this call and then restored.
@@ -664,7 +664,7 @@ public final class Actor {
                 sprite.flags = params[3];
             }
         }
-        if (mType == TYPE_BREF && (index == 1 || index == 2 || index == 3 || index == 5)) {
+        if (mType == TYPE_TEXT && (index == 1 || index == 2 || index == 3 || index == 5)) {
             // Layout inputs changed — reload
             loadFrames();
         }
@@ -977,7 +977,7 @@ public final class Actor {
         switch (mType) {
             case TYPE_SPRITE:
                 return sprite == null || sprite.finished || sprite.loop;
-            case TYPE_BREF:
+            case TYPE_TEXT:
                 return params[7] == 0
                         || animator == null
                         || (animator.offsetX >= animator.pixelData[0]
