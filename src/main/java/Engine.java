@@ -202,40 +202,40 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
         if (keyCode == -5) {
             return 16384;
         }
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             return 1;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             return 2;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             return 4;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             return 8;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             return 16;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             return 32;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             return 64;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             return 128;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             return 256;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             return 512;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 65536;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 32768;
         }
         if (keyCode == -6) {
@@ -252,13 +252,13 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
             String type = null;
             // Picks the content type from the WAV, AMR or MIDI file signature. Anything else
             // passes null and leaves the type to Manager. Any failure returns null.
-            if (data[0] == 82 && data[1] == 73 && data[2] == 70 && data[3] == 70) {
+            if (data[0] == 'R' && data[1] == 'I' && data[2] == 'F' && data[3] == 'F') {
                 type = "audio/x-wav";
             }
-            if (data[0] == 35 && data[1] == 33 && data[2] == 65 && data[3] == 77 && data[4] == 82) {
+            if (data[0] == '#' && data[1] == '!' && data[2] == 'A' && data[3] == 'M' && data[4] == 'R') {
                 type = "audio/x-amr";
             }
-            if (data[0] == 77 && data[1] == 84 && data[2] == 104 && data[3] == 100) {
+            if (data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd') {
                 type = "audio/midi";
             }
             Player created;
@@ -376,8 +376,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
     }
 
     private static boolean isPlaying(int channel) {
-        // 400 is Player.STARTED.
-        if (players[channel] != null && players[channel].getState() == 400) {
+        if (players[channel] != null && players[channel].getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -2289,24 +2288,23 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
             Image image = loadImage(4);
             backGraphics.setColor(16777215);
             backGraphics.fillRect(0, 0, 240, 320);
-            // Anchor 3 is HCENTER | VCENTER, which centres the image on 120, 160.
-            backGraphics.drawImage(image, 120, 160, 3);
+            backGraphics.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (screen == 1) {
             Image image = loadImage(512);
             backGraphics.setColor(6801708);
             backGraphics.fillRect(0, 0, 240, 320);
-            backGraphics.drawImage(image, 120, 160, 3);
+            backGraphics.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (screen == 2) {
             Image image = loadImage(768);
-            backGraphics.drawImage(image, 120, 160, 3);
+            backGraphics.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (screen == 4) {
             backGraphics.setColor(6801708);
             backGraphics.fillRect(0, 0, 240, 320);
             Image image = loadImage(512);
-            backGraphics.drawImage(image, 120, 65, 3);
+            backGraphics.drawImage(image, 120, 65, Graphics.HCENTER | Graphics.VCENTER);
             spriteSets[5].drawTiles(backGraphics, 1, 120, 210, 0);
         }
         if (screen == 5) {
@@ -2339,7 +2337,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 0, 240, 320);
             Image image = loadImage(screen == 9 ? 2560 : 2561);
-            backGraphics.drawImage(image, 120, 160, 3);
+            backGraphics.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2366,9 +2364,9 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
     }
 
     private static void drawStageImage(int stage) {
-        // Stage images are resources 1025 to 1028 for stages 0 to 3. Anchor 17 is HCENTER | TOP.
+        // Stage images are resources 1025 to 1028 for stages 0 to 3.
         Image image = loadImage(stage + 1025);
-        backGraphics.drawImage(image, 120, 125, 17);
+        backGraphics.drawImage(image, 120, 125, Graphics.HCENTER | Graphics.TOP);
         shownStage = stage;
     }
 
