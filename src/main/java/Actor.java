@@ -302,7 +302,7 @@ public final class Actor {
                         // Slow down when close
                         int sd = 20; // slowdown threshold
                         // Full speed is 12 per tick. Within 20 units of the goal the step scales
-                        // down linearly; for example, dx=10 gives mapRange(0,12,10,0,20) = 6.
+                        // down linearly; for example, dx=10 gives interpolate(0,12,10,0,20) = 6.
                         if (dx < sd) incrementX = Engine.interpolate(0, 12, dx, 0, sd);
                         if (dy < sd) incrementY = Engine.interpolate(0, 12, dy, 0, sd);
 
@@ -525,7 +525,7 @@ public final class Actor {
             case TYPE_PIXEL: {
                 if (params[5] == 255) {
                     // This is the opaque path. MIDP setColor(int) uses only the low 24 bits, so
-                    // the alpha byte does not matter here. Other alphas go through fillAlpha.
+                    // the alpha byte does not matter here. Other alphas go through fillAlphaRect.
                     g.setColor((params[5] << 24) | (params[2] << 16) | (params[3] << 8) | params[4]);
                     g.fillRect(drawX, drawY, params[0], params[1]);
                 } else {
@@ -941,7 +941,7 @@ public final class Actor {
      * peak/offset = x/y range, mode = lifetime in ms (0 = endless, allowed only for types 0 and 3)
      */
     final void startEffect(int type, int peak, int offset, int mode) {
-        // Types 1, 2 and 4 use mode as the end of their mapRange input, so they need a lifetime.
+        // Types 1, 2 and 4 use mode as the end of their interpolate input, so they need a lifetime.
         // Asking for them with mode 0 clears the effect instead.
         if (type != 0 && type != 3 && mode == 0) {
             effect = null;

@@ -261,8 +261,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
             if (data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd') {
                 type = "audio/midi";
             }
-            Player created;
-            (created = Manager.createPlayer(new ByteArrayInputStream(data), type)).realize();
+            Player created = Manager.createPlayer(new ByteArrayInputStream(data), type);
+            created.realize();
             return created;
         } catch (Exception e) {
             return null;
@@ -388,8 +388,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
      */
     private static byte[] loadRecord(String name) {
         try {
-            RecordStore store;
-            byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] record = store.getRecord(1);
             store.closeRecordStore();
             return record;
         } catch (Exception e) {
@@ -399,9 +399,9 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
 
     private static boolean saveRecord(String name, byte[] data) {
         try {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore(name, true);
             // The first record of a new store gets id 1, which loadRecord reads.
-            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
+            if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
@@ -441,19 +441,16 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
             // offsets, then the entries back to back. Ends 10 and 25 give entries of 10 and 15
             // bytes.
             readInt();
-            int count;
-            int[] offsets;
-            (offsets = new int[(count = readByte() & 0xff) + 1])[0] = 0;
+            int count = readByte() & 0xff;
+            int[] offsets = new int[count + 1];
             for (int n = 1; n <= count; n++) {
                 offsets[n] = readInt();
             }
             packEntries = new byte[count][];
             for (int n = 0; n < count; n++) {
                 packEntries[n] = new byte[offsets[n + 1] - offsets[n]];
-                byte[] entry = packEntries[n];
-                int length = packEntries[n].length;
                 try {
-                    new DataInputStream(packStream).readFully(entry, 0, length);
+                    new DataInputStream(packStream).readFully(packEntries[n]);
                 } catch (Exception e) {}
             }
             closePack();
@@ -821,8 +818,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                         gotoLabel(27);
                         scripts[1].gotoLabel(255);
                         setState(1, true);
-                        Actor counter;
-                        (counter = actors[2][5]).sprite.start(11 + Script.vars[2] - 1, false);
+                        Actor counter = actors[2][5];
+                        counter.sprite.start(11 + Script.vars[2] - 1, false);
                         counter.flash(100, 1000);
                     }
                     Actor notice;
@@ -972,7 +969,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                         spriteSets = new SpriteSheet[14];
                         // The back buffer is 264 by 360, which is 24 and 40 pixels larger than the
                         // 240 by 320 screen.
-                        backGraphics = (backBuffer = Image.createImage(264, 360)).getGraphics();
+                        backBuffer = Image.createImage(264, 360);
+                        backGraphics = backBuffer.getGraphics();
                         actors = new Actor[3][];
                         actorOrder = new int[3][];
                         actorCount = new int[3];
@@ -1025,7 +1023,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     stagePositions = (short[]) loadArray(1030, 2);
                     int stage;
                     shownStage = stage = Script.vars[0];
-                    (player = actors[0][6]).setPosition(stagePositions[stage << 1], stagePositions[(stage << 1) + 1]);
+                    player = actors[0][6];
+                    player.setPosition(stagePositions[stage << 1], stagePositions[(stage << 1) + 1]);
                     // Markers 1 to 3 of stages already unlocked are moved to 480,640, outside the
                     // 240 by 320 screen. The rest sit on their stage.
                     for (int n = 1; n < 4; n++) {
@@ -1211,8 +1210,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     }
                 }
                 for (int n = 0; n < count; n++) {
-                    Actor actor;
-                    (actor = actors[group][actorOrder[group][sortOrder[n]]]).draw(graphics, hasCamera);
+                    Actor actor = actors[group][actorOrder[group][sortOrder[n]]];
+                    actor.draw(graphics, hasCamera);
                     if (cover >= 0 && actor.depthSorted) {
                         mapActor.grid.paintNeighbors(graphics, actor);
                     }
@@ -1239,7 +1238,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
 
     /**
      * Slots below start are filled by the caller; gotoLabel puts the label in slot 0. The rest
-     * come from Script.readParam. start is also passed on as the argument count.
+     * come from Script.defaultValue. start is also passed on as the argument count.
      */
     private static boolean runCommand(int opcode, int start) {
         int first = start;
@@ -1452,8 +1451,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     if (!isValidSlot(group, args[0] & 0xff)) {
                         if (group < 3) {
                             for (int n = 0; n < actorCount[group]; n++) {
-                                Actor actor;
-                                if (!(actor = actors[group][actorOrder[group][n]]).isIdle()) {
+                                if (!actors[group][actorOrder[group][n]].isIdle()) {
                                     return false;
                                 }
                             }
@@ -1461,8 +1459,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                         }
                         for (int g = 0; g < 3; g++) {
                             for (int n = 0; n < actorCount[g]; n++) {
-                                Actor actor;
-                                if (!(actor = actors[g][actorOrder[g][n]]).isIdle()) {
+                                if (!actors[g][actorOrder[g][n]].isIdle()) {
                                     return false;
                                 }
                             }
@@ -1610,8 +1607,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 return true;
             case 34:
                 {
-                    Actor actor;
-                    (actor = actors[args[0] >> 8 & 0xff][args[0] & 0xff]).sprite.start(args[1], args[2] == 1);
+                    Actor actor = actors[args[0] >> 8 & 0xff][args[0] & 0xff];
+                    actor.sprite.start(args[1], args[2] == 1);
                     actor.sprite.frameIndex = args[3];
                     return true;
                 }
@@ -1640,8 +1637,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     // A fresh actor is created only to enter the id into the order list. The
                     // stored actor then takes its slot.
                     createActor(args[1], 0, 1);
-                    Actor stored;
-                    if ((stored = storedActors[args[0]]).mType == 6) {
+                    Actor stored = storedActors[args[0]];
+                    if (stored.mType == 6) {
                         stored.menu.frameIndex = 0;
                     }
                     actors[args[1] >> 8 & 0xff][args[1] & 0xff] = stored;
@@ -1659,8 +1656,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 return true;
             case 40:
                 {
-                    Actor actor;
-                    (actor = createActor(args[0], 2, 8)).setPosition(args[7], args[8]);
+                    Actor actor = createActor(args[0], 2, 8);
+                    actor.setPosition(args[7], args[8]);
                     actor.setParam(0, args[1]);
                     actor.setParam(1, args[2]);
                     actor.setParam(2, args[3]);
@@ -1673,8 +1670,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 }
             case 41:
                 {
-                    Actor actor;
-                    (actor = createActor(args[0], 4, 2)).grid = TileMap.load(args[1]);
+                    Actor actor = createActor(args[0], 4, 2);
+                    actor.grid = TileMap.load(args[1]);
                     actor.setPosition(args[4], args[5]);
                     actor.setParam(0, args[2]);
                     actor.setParam(1, args[3]);
@@ -1682,8 +1679,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 }
             case 42:
                 {
-                    Actor actor;
-                    (actor = createActor(args[0], 6, 0)).setPosition(args[2], args[3]);
+                    Actor actor = createActor(args[0], 6, 0);
+                    actor.setPosition(args[2], args[3]);
                     int layout = args[1];
                     actor.menu = new Actor2((short[]) loadArray(layout, 2));
                     Actor2 menu = actor.menu;
@@ -1711,8 +1708,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                         type = 5;
                         paramCount = 5;
                     }
-                    Actor actor;
-                    (actor = createActor(args[0], type, paramCount)).setPosition(args[1], args[2]);
+                    Actor actor = createActor(args[0], type, paramCount);
+                    actor.setPosition(args[1], args[2]);
                     for (int n = 0; n < paramCount; n++) {
                         actor.setParam(n, args[n + 3]);
                     }
@@ -1858,9 +1855,11 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     last++;
                     Actor.pathPoints = new int[last << 1];
                     System.arraycopy(found, 0, Actor.pathPoints, 0, last << 1);
-                    (chaser = actors[1][1]).xMover = new Keyframes();
+                    chaser = actors[1][1];
+                    chaser.xMover = new Keyframes();
                     chaser.yMover = new Keyframes();
-                    (player = actors[1][0]).xMover = new Keyframes();
+                    player = actors[1][0];
+                    player.xMover = new Keyframes();
                     player.yMover = new Keyframes();
                     player.depthSorted = true;
                     chaser.depthSorted = true;
@@ -1893,8 +1892,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                         camera.y = camera.params[4];
                     }
                     camera.setParam(0, 256);
-                    Actor counter;
-                    (counter = actors[2][5]).sprite.start(1 + Script.vars[2] - 1, false);
+                    actors[2][5].sprite.start(1 + Script.vars[2] - 1, false);
                     Actor.walkDir = 1;
                     // Starting a level forces a fresh depth order and clears the collection and
                     // capture state.
@@ -1905,21 +1903,19 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 }
             case 61:
                 {
-                    Actor actor;
-                    (actor = actors[args[0] >> 8 & 0xff][args[0] & 0xff]).sendMove(args[1], args[2] == 1,
+                    actors[args[0] >> 8 & 0xff][args[0] & 0xff].sendMove(args[1], args[2] == 1,
                             args[0] == 256 ? Actor.walkDir : Actor.chaserFacing);
                     return true;
                 }
             case 62:
                 {
-                    Actor actor;
-                    (actor = createActor(args[0], 7, 1)).params[0] = args[1];
+                    createActor(args[0], 7, 1).params[0] = args[1];
                     return true;
                 }
             case 63:
                 {
-                    Actor actor;
-                    (actor = createActor(args[0], 8, 4)).params[0] = args[1];
+                    Actor actor = createActor(args[0], 8, 4);
+                    actor.params[0] = args[1];
                     actor.params[1] = 0;
                     actor.params[2] = 0;
                     actor.sprite = new Animator(spriteSets[7]);
@@ -1928,8 +1924,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 }
             case 64:
                 {
-                    Actor actor;
-                    (actor = actors[args[0] >> 8 & 0xff][args[0] & 0xff]).state = args[1];
+                    Actor actor = actors[args[0] >> 8 & 0xff][args[0] & 0xff];
+                    actor.state = args[1];
                     if (actor == player && actor.state == 2) {
                         actor.startMotion(0, 7, 0, 0, 0, 0, 0);
                         actor.startMotion(1, 7, 0, 0, 0, 0, 0);
@@ -2020,8 +2016,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                             collected++;
                         }
                     }
-                    Actor counter;
-                    (counter = actors[2][4]).sprite.start(collected + 4, false);
+                    Actor counter = actors[2][4];
+                    counter.sprite.start(collected + 4, false);
                     counter.flash(100, 2000);
                     if (collected == 5) {
                         allCollected = true;
@@ -2037,15 +2033,15 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                         actors[2][6].flash(100, 1000);
                     } else {
                         playSoundAsync(8, 1, 1);
-                        Actor banner;
-                        (banner = createActor(518, 0, 5)).setParam(0, 2);
+                        Actor banner = createActor(518, 0, 5);
+                        banner.setParam(0, 2);
                         banner.setParam(1, 10);
                         banner.setPosition(48, 370);
                         banner.activate();
                         banner.startMotion(1, 3, 320, 500, 0, 0, 0);
                         Actor source = actors[args[3] >> 8 & 0xff][args[3] & 0xff];
-                        Actor item;
-                        (item = createActor(519, 0, 5)).setParam(0, args[1]);
+                        Actor item = createActor(519, 0, 5);
+                        item.setParam(0, args[1]);
                         item.setParam(1, args[2]);
                         item.setPosition(source.x - Actor.cameraX, source.y - Actor.cameraY);
                         item.activate();
@@ -2065,8 +2061,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                 }
             case 74:
                 {
-                    Actor actor;
-                    (actor = actors[args[0] >> 8 & 0xff][args[0] & 0xff]).activate();
+                    Actor actor = actors[args[0] >> 8 & 0xff][args[0] & 0xff];
+                    actor.activate();
                     actor.sprite.start(args[1], args[1] != 12);
                     actor.params[2] = 0;
                     actor.params[1] = args[2];
@@ -2342,16 +2338,16 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
     }
 
     private static Image loadImage(int id) {
-        byte[] data;
-        return Image.createImage(data = loadResource(id), 0, data.length);
+        byte[] data = loadResource(id);
+        return Image.createImage(data, 0, data.length);
     }
 
     /**
      * Byte 0 is the highest unlocked stage, 0 to 3; byte 1 is the vibration flag.
      */
     static void saveSettings() {
-        byte[] data;
-        (data = new byte[2])[0] = (byte) Script.vars[1];
+        byte[] data = new byte[2];
+        data[0] = (byte) Script.vars[1];
         data[1] = (byte) (vibrationEnabled ? 1 : 0);
         saveRecord("CGTVQ", data);
     }
@@ -2389,7 +2385,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
     }
 
     static void openMenu(int slot) {
-        (activeMenu = storedActors[slot]).menu.frameIndex = 0;
+        activeMenu = storedActors[slot];
+        activeMenu.menu.frameIndex = 0;
         activeMenu.menu.layout(120, 160);
         activeMenu.setPosition(120, 160);
     }
