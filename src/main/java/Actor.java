@@ -27,7 +27,7 @@ public final class Actor {
     Animator sprite;
 
     // Item list (for TYPE_MENU)
-    Actor2 menu;
+    MenuLayout menu;
 
     // TileMap reference (for TYPE_TILEMAP)
     TileMap grid;
@@ -361,27 +361,27 @@ public final class Actor {
                             // The selection wraps around the list and skips entries whose command
                             // is negative, which marks them as disabled.
                             do {
-                                if (menu.frameIndex <= 0) menu.frameIndex = menu.partCount - 1;
-                                else menu.frameIndex--;
-                            } while (menu.parts[menu.frameIndex] < 0);
+                                if (menu.selection <= 0) menu.selection = menu.partCount - 1;
+                                else menu.selection--;
+                            } while (menu.parts[menu.selection] < 0);
                             Engine.playSoundAsync(3, 1, 1);
                         }
                         if ((Engine.keysPressed & 0x900) != 0) {
                             do {
-                                if (menu.frameIndex >= menu.partCount - 1) {
-                                    menu.frameIndex = 0;
-                                } else menu.frameIndex++;
-                            } while (menu.parts[menu.frameIndex] < 0);
+                                if (menu.selection >= menu.partCount - 1) {
+                                    menu.selection = 0;
+                                } else menu.selection++;
+                            } while (menu.parts[menu.selection] < 0);
                             Engine.playSoundAsync(3, 1, 1);
                         }
                         // Confirm selected item
                         if ((Engine.keysPressed & 0x4020) != 0
                                 || ((Engine.keysPressed & 0x20000) != 0 && Engine.leftSoftKey == 16)) {
-                            int selCmd = menu.parts[menu.frameIndex];
+                            int selCmd = menu.parts[menu.selection];
                             // parts holds two rows of partCount entries: the item commands come
                             // first, then each item's target step at index + partCount. A negative
                             // step means no step switch.
-                            int selState = menu.parts[menu.frameIndex + menu.partCount];
+                            int selState = menu.parts[menu.selection + menu.partCount];
                             // The label lets type-2 command 3 leave after requesting exit. That
                             // skips the step switch and the confirm command below.
                             select:
@@ -602,7 +602,7 @@ public final class Actor {
                 // When selected is set, the current row's slot is kept but its drawing is
                 // deferred. That way its marker and text overlay the neighbouring rows.
                 for (int i = 0; i < menu.partCount; i++) {
-                    if (i == menu.frameIndex) {
+                    if (i == menu.selection) {
                         // Selected item — defer drawing until after loop
                         if (menu.selected) {
                             selY = cy;
@@ -626,7 +626,7 @@ public final class Actor {
                     Engine.spriteSets[2].drawTiles(g, 0x0B, menu.posX, selY + 10, 0);
                     menu.styleA.currentPalette = 1;
                     menu.styleA.drawText(g,
-                            menu.getFrameImage(menu.frameIndex), menu.posX, selY, dir);
+                            menu.getFrameImage(menu.selection), menu.posX, selY, dir);
                 }
 
                 // The palette is restored because styleA is shared and was switched per row above.

@@ -1639,7 +1639,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     createActor(args[1], 0, 1);
                     Actor stored = storedActors[args[0]];
                     if (stored.mType == 6) {
-                        stored.menu.frameIndex = 0;
+                        stored.menu.selection = 0;
                     }
                     actors[args[1] >> 8 & 0xff][args[1] & 0xff] = stored;
                     return true;
@@ -1682,8 +1682,8 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     Actor actor = createActor(args[0], 6, 0);
                     actor.setPosition(args[2], args[3]);
                     int layout = args[1];
-                    actor.menu = new Actor2((short[]) loadArray(layout, 2));
-                    Actor2 menu = actor.menu;
+                    actor.menu = new MenuLayout((short[]) loadArray(layout, 2));
+                    MenuLayout menu = actor.menu;
                     menu.styleA = spriteSets[args[4]];
                     menu.styleB = spriteSets[args[5]];
                     return true;
@@ -2386,7 +2386,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
 
     static void openMenu(int slot) {
         activeMenu = storedActors[slot];
-        activeMenu.menu.frameIndex = 0;
+        activeMenu.menu.selection = 0;
         activeMenu.menu.layout(120, 160);
         activeMenu.setPosition(120, 160);
     }

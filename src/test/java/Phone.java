@@ -170,7 +170,7 @@ final class Phone {
 
     /** The menu actor's selected row, or -1 when none is shown. */
     int selection(Object menuActor) {
-        return menuActor == null ? -1 : (Integer) get(get(menuActor, "menu"), "frameIndex");
+        return menuActor == null ? -1 : (Integer) get(get(menuActor, "menu"), "selection");
     }
 
     boolean flag(String name) {

@@ -1,10 +1,10 @@
 /**
  * A vertically aligned group of sprite lines with an optional header sprite.
  */
-public final class Actor2
+public final class MenuLayout
 {
 	int partCount;
-	int frameIndex;
+	int selection;
 	int alignment;
 	int posX;
 	int posY;
@@ -16,12 +16,12 @@ public final class Actor2
 	boolean selected;
 
 
-	public Actor2(short[] args)
+	public MenuLayout(short[] args)
 	{
 		this.type = args[0];
 		this.alignment = args[1];
 		this.partCount = args[2];
-		this.frameIndex = 0;
+		this.selection = 0;
 		this.styleA = Engine.spriteSets[0];
 		this.styleB = Engine.spriteSets[0];
 		// args holds type, alignment and count, then count pairs. The first value of each pair
