@@ -175,8 +175,8 @@ public final class Actor {
                             effect.offsetY = Engine.randomRange(-effect.rangeY, effect.rangeY);
                         } else {
                             // Random offset within a range that shrinks over the lifetime
-                            int rx = Engine.interpolate(effect.rangeX, 0, effect.elapsed, 0, effect.mode);
-                            int ry = Engine.interpolate(effect.rangeY, 0, effect.elapsed, 0, effect.mode);
+                            int rx = Engine.mapRange(effect.rangeX, 0, effect.elapsed, 0, effect.mode);
+                            int ry = Engine.mapRange(effect.rangeY, 0, effect.elapsed, 0, effect.mode);
                             effect.offsetX = Engine.randomRange(-rx, rx);
                             effect.offsetY = Engine.randomRange(-ry, ry);
                         }
@@ -185,8 +185,8 @@ public final class Actor {
                 }
                 case 2: {
                     // Offset converges from the full range to zero
-                    effect.offsetX = Engine.interpolate(effect.rangeX, 0, effect.elapsed, 0, effect.mode);
-                    effect.offsetY = Engine.interpolate(effect.rangeY, 0, effect.elapsed, 0, effect.mode);
+                    effect.offsetX = Engine.mapRange(effect.rangeX, 0, effect.elapsed, 0, effect.mode);
+                    effect.offsetY = Engine.mapRange(effect.rangeY, 0, effect.elapsed, 0, effect.mode);
                     break;
                 }
                 case 3: case 4: {
@@ -199,8 +199,8 @@ public final class Actor {
                             halfW = effect.rangeX;
                             halfH = effect.rangeY;
                         } else {
-                            halfW = Engine.interpolate(effect.rangeX, 0, effect.elapsed, 0, effect.mode);
-                            halfH = Engine.interpolate(effect.rangeY, 0, effect.elapsed, 0, effect.mode);
+                            halfW = Engine.mapRange(effect.rangeX, 0, effect.elapsed, 0, effect.mode);
+                            halfH = Engine.mapRange(effect.rangeY, 0, effect.elapsed, 0, effect.mode);
                         }
                         // An offset of 0 only occurs before the first swing, so it starts toward
                         // the positive edge.
@@ -265,10 +265,10 @@ public final class Actor {
                 // params[0]==0 maps the fill from params[5] down to 0 over the duration; any other
                 // value maps it from 0 up to params[5].
                 if (params[0] == 0) {
-                    bar.animIndex = Engine.interpolate(params[5], 0,
+                    bar.animIndex = Engine.mapRange(params[5], 0,
                             bar.animTimer, 0, params[1]);
                 } else {
-                    bar.animIndex = Engine.interpolate(0, params[5],
+                    bar.animIndex = Engine.mapRange(0, params[5],
                             bar.animTimer, 0, params[1]);
                 }
                 break;
@@ -302,9 +302,9 @@ public final class Actor {
                         // Slow down when close
                         int sd = 20; // slowdown threshold
                         // Full speed is 12 per tick. Within 20 units of the goal the step scales
-                        // down linearly; for example, dx=10 gives interpolate(0,12,10,0,20) = 6.
-                        if (dx < sd) incrementX = Engine.interpolate(0, 12, dx, 0, sd);
-                        if (dy < sd) incrementY = Engine.interpolate(0, 12, dy, 0, sd);
+                        // down linearly; for example, dx=10 gives mapRange(0,12,10,0,20) = 6.
+                        if (dx < sd) incrementX = Engine.mapRange(0, 12, dx, 0, sd);
+                        if (dy < sd) incrementY = Engine.mapRange(0, 12, dy, 0, sd);
 
                         // Equalize steps
                         if (dx > 0 && dy > 0) {
@@ -811,7 +811,7 @@ public final class Actor {
                     mv.stopped = true;
                     return mv.value;
                 }
-                return Engine.interpolate(mv.delta, mv.value,
+                return Engine.mapRange(mv.delta, mv.value,
                         mv.distance, 0, mv.tsVec);
             }
             case 1: { // LINEAR_SPEED: speed in units per second
@@ -851,9 +851,9 @@ public final class Actor {
                 // Elapsed time maps onto 0-90 degrees, and the table sine (0-256) maps onto
                 // start-target. At half the duration, 45 degrees gives about 181/256, roughly 71%
                 // of the way.
-                int frac = Engine.interpolate(0, 90, mv.distance, 0, mv.tsVec);
+                int frac = Engine.mapRange(0, 90, mv.distance, 0, mv.tsVec);
                 // sine of 0-90°, scaled to 0-256, maps delta→value
-                return Engine.interpolate(mv.delta, mv.value,
+                return Engine.mapRange(mv.delta, mv.value,
                         Engine.dataTable[frac % 360], 0, 256);
             }
             case 4: { // SLIDE: move by a fraction of the remaining gap
@@ -906,7 +906,7 @@ public final class Actor {
                         mv.stopped = true;
                         return mv.value;
                     }
-                    amp = Engine.interpolate(mv.tsVec, 0, mv.distance, 0, mv.index);
+                    amp = Engine.mapRange(mv.tsVec, 0, mv.distance, 0, mv.index);
                 }
                 // phase = rate * t + start phase, in degrees
                 s = Engine.dataTable[(mv.gravity * mv.distance / 1000 + mv.peak) % 360];
@@ -941,7 +941,7 @@ public final class Actor {
      * peak/offset = x/y range, mode = lifetime in ms (0 = endless, allowed only for types 0 and 3)
      */
     final void startEffect(int type, int peak, int offset, int mode) {
-        // Types 1, 2 and 4 use mode as the end of their interpolate input, so they need a lifetime.
+        // Types 1, 2 and 4 use mode as the end of their mapRange input, so they need a lifetime.
         // Asking for them with mode 0 clears the effect instead.
         if (type != 0 && type != 3 && mode == 0) {
             effect = null;

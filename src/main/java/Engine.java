@@ -596,7 +596,7 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
         }
     }
 
-    static int interpolate(int from, int to, int time, int start, int duration) {
+    static int mapRange(int from, int to, int time, int start, int duration) {
         // Integer blend: time 0 gives from, and time equal to duration gives to. The duration must
         // not be 0.
         return (from * (duration - time) + to * time) / duration;
@@ -874,9 +874,9 @@ public final class Engine extends ConvKeyCanvas implements Runnable {
                     // Direction 1 runs from fadeFrom to fadeTo, any other value the reverse. With
                     // 0 and 255 over 1000 ms, 400 ms in gives alpha 102 one way and 153 the other.
                     if (fadeDirection == 1) {
-                        alpha = interpolate(fadeFrom, fadeTo, fadeTime, 0, fadeDuration);
+                        alpha = mapRange(fadeFrom, fadeTo, fadeTime, 0, fadeDuration);
                     } else {
-                        alpha = interpolate(fadeTo, fadeFrom, fadeTime, 0, fadeDuration);
+                        alpha = mapRange(fadeTo, fadeFrom, fadeTime, 0, fadeDuration);
                     }
                     fillAlphaRect(graphics, 0, 0, 240, 320, fadeColor, alpha);
                     return;
